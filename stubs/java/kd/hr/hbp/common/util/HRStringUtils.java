@@ -1,0 +1,24 @@
+package kd.hr.hbp.common.util;
+
+import java.util.Objects;
+
+/**
+ * Stand-in for the platform's string helpers; all are null-safe.
+ */
+public class HRStringUtils {
+
+    private HRStringUtils() {
+    }
+
+    public static boolean equals(String a, String b) {
+        return Objects.equals(a, b);
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}
