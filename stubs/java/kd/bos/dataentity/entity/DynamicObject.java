@@ -15,7 +15,8 @@ import kd.bos.orm.DataStore;
  * {@link #set} converts a value to its property's kind: a reference given an id holds that id and
  * loads the record from the store when read; a multi-language field given a text holds a
  * {@link LocaleString}. Getters accept dotted paths such as "scene.number", and "x_id" reads the id
- * of reference x. Property names are matched without regard to case.
+ * of reference x. Property names are matched without regard to case. An empty text, number or flag
+ * reads as "", 0 or false.
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -60,7 +61,7 @@ public class DynamicObject extends DataEntityBase {
             case REF:
                 return value instanceof Reference ? ((Reference) value).resolve() : value;
             default:
-                return value;
+                return value == null ? defaultValue(property) : value;
         }
     }
 
@@ -174,6 +175,23 @@ public class DynamicObject extends DataEntityBase {
             throw new IllegalArgumentException("entity " + type.getName() + " has no property " + name);
         }
         return reference;
+    }
+
+    /** As on the platform, an empty text, number or flag reads as "", 0 or false rather than null. */
+    private static Object defaultValue(DynamicProperty property) {
+        switch (property.getKind()) {
+            case TEXT:
+            case COMBO:
+                return "";
+            case LONG:
+                return 0L;
+            case INT:
+                return 0;
+            case BOOL:
+                return Boolean.FALSE;
+            default:
+                return null;
+        }
     }
 
     private static DynamicObjectCollection newRows(DynamicProperty property) {

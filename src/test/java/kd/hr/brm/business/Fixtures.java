@@ -1,15 +1,25 @@
 package kd.hr.brm.business;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.ext.hr.ruleengine.infos.DecisionConditionParamInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
+import kd.hr.brm.business.service.AddPolicyServiceUtil;
+import kd.hr.brm.business.service.TargetApiServiceHelper;
 import kd.hr.brm.business.model.SceneInputParams;
 import kd.hr.brm.business.model.SceneOutputParams;
 import kd.hr.brm.business.web.SceneApiServiceHelper;
 import kd.hr.brm.business.web.SceneServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * Test data made through the scene API: a scene of app "brm" with inputs age (number), hiredate
@@ -76,5 +86,118 @@ public final class Fixtures {
     public static String result(String param, String type, String value) {
         return "{\"resultList\":[{\"param\":\"" + param + "\",\"paramType\":\"" + type + "\",\"operators\":\"equal\",\"value\":\""
             + value + "\",\"valueType\":\"2\"}]}";
+    }
+
+    /** A saved condition target of the scene: "高" when age is over 50, else "低". */
+    public static DynamicObject target(DynamicObject scene) {
+        Map<String, Object> map = new HashMap<>();
+        String number = unique("T");
+        map.put("bu", ORG_ID);
+        map.put("number", number);
+        map.put("name", "高龄 " + number);
+        map.put("bizapp", APP_ID);
+        map.put("scene", scene.getLong("id"));
+        map.put("returntype", "string");
+        map.put("targettypegroup", "condition");
+        map.put("conditions", condition("age", "number", "greater_than", "50"));
+        map.put("results", "高");
+        map.put("elses", "低");
+        map.put("status", "C");
+        DynamicObject target = TargetApiServiceHelper.generateTargetDy(map);
+        target.set("name", new LocaleString(Map.of("zh_CN", "高龄 " + number, "en_US", "Senior " + number)));
+        TargetApiServiceHelper.saveTarget(target);
+        return target;
+    }
+
+    private static Map<String, Object> rule(String number, int order, String condition, String result) {
+        Map<String, Object> rule = new HashMap<>();
+        rule.put("rulenumber", number);
+        rule.put("rulename", "规则 " + number);
+        rule.put("ruleorder", order);
+        rule.put("filtercondition", condition);
+        rule.put("filterresult", result);
+        return rule;
+    }
+
+    private static Map<String, Object> policyMap(DynamicObject scene, String type, List<Map<String, Object>> rules) {
+        Map<String, Object> map = new HashMap<>();
+        String number = unique("P");
+        map.put("number", number);
+        map.put("name", "策略 " + number);
+        map.put("bizappid", APP_ID);
+        map.put("scene", scene.getLong("id"));
+        map.put("policytype", type);
+        map.put("entryrulelist", rules);
+        map.put("entrybulist", List.of(Map.of("entitybu", ORG_ID, "containssub", true), Map.of("entitybu", 100002L, "containssub", false)));
+        return map;
+    }
+
+    /**
+     * A saved decision-set policy with two applicable orgs and two rules: R1 compares the org
+     * parameter with admin org 200002 (AO02), R2 checks the target's value.
+     */
+    public static DynamicObject decisionSetPolicy(DynamicObject scene, DynamicObject target) {
+        String orgCondition = "{\"conditionExpressType\":\"0\",\"conditionList\":[{\"name\":\"T01\",\"param\":\"org.haos_adminorghr.id\","
+            + "\"displayParam\":\"组织\",\"paramType\":\"dynamicobject\",\"operators\":\"equal\",\"value\":\"200002\","
+            + "\"displayValue\":\"研发中心\",\"valueType\":\"2\",\"target\":false}],\"conditionExpressStr\":\"T01\"}";
+        String targetCondition = "{\"conditionExpressType\":\"0\",\"conditionList\":[{\"name\":\"T01\",\"param\":\"t1_a1_"
+            + target.getLong("id") + "\",\"displayParam\":\"" + target.getString("name") + "\",\"paramType\":\"string\","
+            + "\"operators\":\"equal\",\"value\":\"高\",\"displayValue\":\"高\",\"valueType\":\"2\",\"target\":true}],"
+            + "\"conditionExpressStr\":\"T01\"}";
+        List<Map<String, Object>> rules = new ArrayList<>(List.of(rule("R1", 10, orgCondition, result("grade", "string", "A")),
+            rule("R2", 20, targetCondition, result("bonus", "number", "500"))));
+        DynamicObject policy = AddPolicyServiceUtil.generatePolicyDy(policyMap(scene, "decision_set", rules), new HashMap<>());
+        new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
+        return policy;
+    }
+
+    /**
+     * A saved decision-table policy whose table has an admin-org column (minimal org first, by
+     * structured number), an age column and a grade result, and two rows.
+     */
+    public static DynamicObject decisionTablePolicy(DynamicObject scene) {
+        DynamicObject policy = AddPolicyServiceUtil.generatePolicyDy(policyMap(scene, "decision_table", new ArrayList<>()), new HashMap<>());
+        new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
+        DecisionConditionParamInfo org = new DecisionConditionParamInfo();
+        org.setId(1L);
+        org.setNumber("org.haos_adminorghr.id");
+        org.setName("组织");
+        org.setType("basedata");
+        org.setOpt(Map.of("value", "is_or_isSub", "name", "等于或下级"));
+        org.setMinOrgFirst(true);
+        DecisionConditionParamInfo age = new DecisionConditionParamInfo();
+        age.setId(2L);
+        age.setNumber("age");
+        age.setName("年龄");
+        age.setType("number");
+        age.setOpt(Map.of("value", "greater_than", "name", "大于"));
+        DecisionParamInfo grade = new DecisionParamInfo();
+        grade.setId(3L);
+        grade.setNumber("grade");
+        grade.setName("等级");
+        grade.setType("string");
+        DecisionTableHeadInfo head = new DecisionTableHeadInfo();
+        head.setConditionParams(List.of(org, age));
+        head.setResultParams(List.of(grade));
+        List<DecisionTableBodyInfo> body = List.of(tableRow("AO01!AO02", "200002", "研发中心", "30", "A"),
+            tableRow("AO01!AO03", "200003", "销售中心", "40", "B"));
+        DynamicObject table = new HRBaseServiceHelper("brm_decision_tables").generateEmptyDynamicObject();
+        table.set("policyid", policy.getLong("id"));
+        table.set("tablehead", SerializationUtils.toJsonString(head));
+        table.set("tablebody", SerializationUtils.toJsonString(body));
+        new HRBaseServiceHelper("brm_decision_tables").saveOne(table);
+        return policy;
+    }
+
+    private static DecisionTableBodyInfo tableRow(String orgStruct, String orgId, String orgName, String age, String grade) {
+        Map<String, String> orgCell = new HashMap<>(Map.of("value", orgStruct, "displayValue", orgName, "type", "basedata",
+            "opt", "is_or_isSub", "objectId", orgId, "isMinOrgFirst", "true"));
+        Map<String, String> ageCell = new HashMap<>(Map.of("value", age, "displayValue", age, "type", "number", "opt", "greater_than",
+            "isMinOrgFirst", "false"));
+        Map<String, String> gradeCell = new HashMap<>(Map.of("value", grade, "displayValue", grade, "type", "string"));
+        DecisionTableBodyInfo row = new DecisionTableBodyInfo();
+        row.setConditionValue(new HashMap<>(Map.of("1", orgCell, "2", ageCell)));
+        row.setResultValue(new HashMap<>(Map.of("3", gradeCell)));
+        return row;
     }
 }
