@@ -88,7 +88,7 @@ public final class Fixtures {
             + value + "\",\"valueType\":\"2\"}]}";
     }
 
-    /** A saved condition target of the scene: "高" when age is over 50, else "低". */
+    /** A saved, enabled condition target of the scene: "高" when age is over 50, else "低". */
     public static DynamicObject target(DynamicObject scene) {
         Map<String, Object> map = new HashMap<>();
         String number = unique("T");
@@ -103,6 +103,7 @@ public final class Fixtures {
         map.put("results", "高");
         map.put("elses", "低");
         map.put("status", "C");
+        map.put("enable", "1");
         DynamicObject target = TargetApiServiceHelper.generateTargetDy(map);
         target.set("name", new LocaleString(Map.of("zh_CN", "高龄 " + number, "en_US", "Senior " + number)));
         TargetApiServiceHelper.saveTarget(target);
@@ -134,7 +135,8 @@ public final class Fixtures {
 
     /**
      * A saved decision-set policy with two applicable orgs and two rules: R1 compares the org
-     * parameter with admin org 200002 (AO02), R2 checks the target's value.
+     * parameter with admin org 200002 (AO02), R2 checks the target's value and compares the grade
+     * with it.
      */
     public static DynamicObject decisionSetPolicy(DynamicObject scene, DynamicObject target) {
         String orgCondition = "{\"conditionExpressType\":\"0\",\"conditionList\":[{\"name\":\"T01\",\"param\":\"org.haos_adminorghr.id\","
@@ -142,8 +144,10 @@ public final class Fixtures {
             + "\"displayValue\":\"研发中心\",\"valueType\":\"2\",\"target\":false}],\"conditionExpressStr\":\"T01\"}";
         String targetCondition = "{\"conditionExpressType\":\"0\",\"conditionList\":[{\"name\":\"T01\",\"param\":\"t1_a1_"
             + target.getLong("id") + "\",\"displayParam\":\"" + target.getString("name") + "\",\"paramType\":\"string\","
-            + "\"operators\":\"equal\",\"value\":\"高\",\"displayValue\":\"高\",\"valueType\":\"2\",\"target\":true}],"
-            + "\"conditionExpressStr\":\"T01\"}";
+            + "\"operators\":\"equal\",\"value\":\"高\",\"displayValue\":\"高\",\"valueType\":\"2\",\"target\":true},"
+            + "{\"name\":\"T02\",\"param\":\"grade\",\"displayParam\":\"等级\",\"paramType\":\"string\",\"operators\":\"equal\","
+            + "\"value\":\"t1_a1_" + target.getLong("id") + "\",\"displayValue\":\"" + target.getString("name") + "\",\"valueType\":\"3\","
+            + "\"target\":false}],\"conditionExpressStr\":\"T01 and T02\"}";
         List<Map<String, Object>> rules = new ArrayList<>(List.of(rule("R1", 10, orgCondition, result("grade", "string", "A")),
             rule("R2", 20, targetCondition, result("bonus", "number", "500"))));
         DynamicObject policy = AddPolicyServiceUtil.generatePolicyDy(policyMap(scene, "decision_set", rules), new HashMap<>());
@@ -152,11 +156,13 @@ public final class Fixtures {
     }
 
     /**
-     * A saved decision-table policy whose table has an admin-org column (minimal org first, by
-     * structured number), an age column and a grade result, and two rows.
+     * A saved decision-table policy, minimal org first on the org parameter, whose table has an
+     * admin-org column (by structured number), an age column and a grade result, and two rows.
      */
     public static DynamicObject decisionTablePolicy(DynamicObject scene) {
-        DynamicObject policy = AddPolicyServiceUtil.generatePolicyDy(policyMap(scene, "decision_table", new ArrayList<>()), new HashMap<>());
+        Map<String, Object> map = policyMap(scene, "decision_table", new ArrayList<>());
+        map.put("orgparam", "org");
+        DynamicObject policy = AddPolicyServiceUtil.generatePolicyDy(map, new HashMap<>());
         new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
         DecisionConditionParamInfo org = new DecisionConditionParamInfo();
         org.setId(1L);

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,6 +21,7 @@ public class PolicyTargetRefUtil {
      * 值类型：指标
      */
     private static final String VALUE_TYPE_TARGET = "3";
+    private static final Pattern TARGET_ID = Pattern.compile("\\d+");
 
     private PolicyTargetRefUtil() {
     }
@@ -27,7 +29,8 @@ public class PolicyTargetRefUtil {
     /**
      * Adds one brm_targetref row (target, policy, rule) to targetRefCol for each target a rule
      * refers to: a condition with "target" true through its param, a condition or result with value
-     * type 3 through its value. The target id is the text after the last "_".
+     * type 3 through its value. The target id is the text after the last "_"; a reference whose
+     * text there is no id (an imported target number left unresolved) names no target.
      */
     public static void generateTargetRuleRefs(DynamicObject policy, DynamicObjectCollection rules,
         DynamicObjectCollection targetRefCol) {
@@ -57,15 +60,18 @@ public class PolicyTargetRefUtil {
         for (Object item : items) {
             JSONObject itemJ = (JSONObject) item;
             if (Boolean.TRUE.equals(itemJ.getBoolean("target"))) {
-                targetIds.add(targetId(itemJ.getString("param")));
+                addTargetId(itemJ.getString("param"), targetIds);
             }
             if (VALUE_TYPE_TARGET.equals(itemJ.getString("valueType"))) {
-                targetIds.add(targetId(itemJ.getString("value")));
+                addTargetId(itemJ.getString("value"), targetIds);
             }
         }
     }
 
-    private static Long targetId(String reference) {
-        return Long.valueOf(reference.substring(reference.lastIndexOf('_') + 1));
+    private static void addTargetId(String reference, Set<Long> targetIds) {
+        String targetId = reference.substring(reference.lastIndexOf('_') + 1);
+        if (TARGET_ID.matcher(targetId).matches()) {
+            targetIds.add(Long.valueOf(targetId));
+        }
     }
 }

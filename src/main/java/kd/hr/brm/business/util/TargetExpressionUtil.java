@@ -1,10 +1,14 @@
 package kd.hr.brm.business.util;
 
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.hr.brm.common.enums.ParamTypeEnum;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
@@ -26,6 +30,10 @@ public class TargetExpressionUtil {
      */
     private static final Pattern OPERAND = Pattern.compile("[\\p{L}\\p{N}_.]+");
     private static final Pattern NUMERIC = Pattern.compile("\\d+(\\.\\d+)?");
+    /**
+     * A parameter in a stored expression: "$number$".
+     */
+    private static final Pattern PARAM = Pattern.compile("\\$([^$]+)\\$");
 
     private TargetExpressionUtil() {
     }
@@ -84,9 +92,9 @@ public class TargetExpressionUtil {
     }
 
     /**
-     * Puts each parameter's number in place of its name (variableMap: name to number). On success
-     * resultMap "successExpr" holds the new expression; otherwise "undefinedVal" holds the first
-     * name that is not a parameter.
+     * Puts each parameter's number, as "$number$", in place of its name (variableMap: name to
+     * number). On success resultMap "successExpr" holds the new expression; otherwise
+     * "undefinedVal" holds the first name that is not a parameter.
      */
     public static boolean transferExpression(String expression, Map<String, String> variableMap, Map<String, String> resultMap) {
         Matcher operand = OPERAND.matcher(expression);
@@ -100,10 +108,38 @@ public class TargetExpressionUtil {
                 resultMap.put("undefinedVal", name);
                 return false;
             }
-            operand.appendReplacement(transferred, Matcher.quoteReplacement(variableMap.get(name)));
+            operand.appendReplacement(transferred, Matcher.quoteReplacement("$" + variableMap.get(name) + "$"));
         }
         operand.appendTail(transferred);
         resultMap.put("successExpr", transferred.toString());
         return true;
+    }
+
+    /**
+     * Checks a stored expression ("$number$" for each parameter) against the scene's parameter
+     * types (number to type): every parameter must exist and be numeric, and the formula must be
+     * well formed. The result holds "isSuccess" and, on failure, "errorMsg".
+     */
+    public static Map<String, Object> preCompileExpression(String expression, Map<String, String> paramTypeMap) {
+        Map<String, Object> result = new HashMap<>(4);
+        String errorMsg = null;
+        Matcher param = PARAM.matcher(HRStringUtils.isEmpty(expression) ? "" : expression);
+        while (errorMsg == null && param.find()) {
+            String number = param.group(1);
+            if (!paramTypeMap.containsKey(number)) {
+                errorMsg = String.format(Locale.ROOT, ResManager.loadKDString("表达式中出现了未定义的变量或符号：“%s”，请检查。",
+                    "TargetApiServiceHelper_0", SYSTEM_TYPE), number);
+            } else if (!ParamTypeEnum.NUMBER.getValue().equals(paramTypeMap.get(number))) {
+                errorMsg = String.format(Locale.ROOT, ResManager.loadKDString("表达式中的参数“%s”不是数值类型。",
+                    "TargetExpressionUtil_4", SYSTEM_TYPE), number);
+            }
+        }
+        if (errorMsg == null) {
+            MultiLangEnumBridge invalid = validateExpression(param.replaceAll("p"));
+            errorMsg = invalid == null ? null : invalid.getDescription();
+        }
+        result.put("isSuccess", errorMsg == null);
+        result.put("errorMsg", errorMsg);
+        return result;
     }
 }

@@ -96,10 +96,10 @@ class TargetApiServiceHelperTest {
         Map<String, Object> map = functionTarget("(年龄 + 2) * 1.5");
         assertTrue(TargetApiServiceHelper.validateTargetRequestMap(map, new StringBuilder(), true));
         DynamicObject target = TargetApiServiceHelper.generateTargetDy(map);
-        assertEquals("(age + 2) * 1.5", target.getString("conditions"));
+        assertEquals("($age$ + 2) * 1.5", target.getString("conditions"));
         String content = TargetApiServiceHelper.generateRuntimeTargetDy(target, null, new HashMap<>(), "brm",
             scene.getString("number")).getString("rulecontent");
-        assertTrue(content.contains("(age + 2) * 1.5"), content);
+        assertTrue(content.contains("($age$ + 2) * 1.5"), content);
     }
 
     @Test

@@ -1139,8 +1139,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
         if (forExport){
             return;
         }
-        // The right target number shares the "refBasedataNum" key with base-data references.
-        conditionJson.put("refBasedataNum", rightTargetNum);
+        conditionJson.put("rightTargetNum", rightTargetNum);
     }
 
     /**

@@ -231,7 +231,7 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
             LOGGER.error(ex);
         }
         this.runtimeHelper.save(allRuntimeCol);
-        this.runtimeHelper.deleteByFilter(new QFilter[] { new QFilter("id", "in", allDisableDesignIds) });
+        this.runtimeHelper.deleteByFilter(new QFilter[] { new QFilter("ruledesignid", "in", allDisableDesignIds) });
     }
 
     private DynamicObject buildRuntimeCol(String ruleContent, DynamicObject designTarget, Map<String, Set<Long>> addTargetMap, Map<Long, DynamicObject> runtimeRuleMap, Map<Long, Long> idToTargetIdMap) {

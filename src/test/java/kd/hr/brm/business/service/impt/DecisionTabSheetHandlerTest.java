@@ -1,0 +1,86 @@
+package kd.hr.brm.business.service.impt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.ext.hr.ruleengine.infos.DecisionConditionParamInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
+import kd.hr.brm.common.model.DecisionTabBaseData;
+
+class DecisionTabSheetHandlerTest {
+
+    private static DecisionConditionParamInfo condition(long id, String number, String type, boolean minOrg) {
+        DecisionConditionParamInfo param = new DecisionConditionParamInfo();
+        param.setId(id);
+        param.setNumber(number);
+        param.setName(number);
+        param.setType(type);
+        param.setOpt(Map.of("value", "equal", "name", "等于"));
+        param.setMinOrgFirst(minOrg);
+        return param;
+    }
+
+    private static void row(Sheet sheet, int index, String... cells) {
+        Row row = sheet.createRow(index);
+        for (int i = 0; i < cells.length; i++) {
+            row.createCell(i).setCellValue(cells[i]);
+        }
+    }
+
+    @Test
+    void rowsOfTheSheetBecomeQueuedBills() throws Exception {
+        DecisionTableHeadInfo head = new DecisionTableHeadInfo();
+        head.setConditionParams(List.of(condition(1L, "org.haos_adminorghr.id", "basedata", true),
+            condition(2L, "unit.bos_org.id", "basedata", false), condition(3L, "age", "number", false)));
+        DecisionParamInfo grade = new DecisionParamInfo();
+        grade.setId(4L);
+        grade.setNumber("grade");
+        grade.setName("等级");
+        grade.setType("string");
+        head.setResultParams(List.of(grade));
+        ImportContext context = new ImportContext();
+        context.getLogger("table.xlsx").log(4, "已有错误");
+        Map<String, Set<DecisionTabBaseData>> baseData = new HashMap<>();
+        Set<DecisionTabBaseData> adminOrgs = new HashSet<>();
+        DecisionTabSheetHandler handler = new DecisionTabSheetHandler(context, "table.xlsx", baseData, adminOrgs, head);
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet("决策表");
+            row(sheet, 0, "org", "unit", "age", "grade");
+            row(sheet, 1, "组织【等于】", "业务单元【等于】", "年龄【等于】", "等级");
+            row(sheet, 2, "AO02|研发中心", "ORG01", "30", "A");
+            row(sheet, 3, "AO03|销售中心", "", "40", "B");
+            row(sheet, 4, "AO01|集团", "", "50", "C");
+            handler.read(sheet);
+        }
+
+        List<ImportBillData> bills = new ArrayList<>(context.getDataQueue("table.xlsx"));
+        assertEquals(3, bills.size());
+        assertSame(head, bills.get(0).getData().get("data"));
+        DecisionTableBodyInfo second = (DecisionTableBodyInfo) bills.get(2).getData().get("data");
+        assertEquals("40", second.getConditionValue().get("3").get("value"));
+        assertEquals("age【等于】", second.getConditionValue().get("3").get("displayCondition"));
+        assertEquals("true", second.getConditionValue().get("1").get("isMinOrgFirst"));
+        assertEquals("B", second.getResultValue().get("4").get("value"));
+        assertEquals(2, context.getLogger("table.xlsx").getTotal());
+        assertEquals(1, context.getProgressReports());
+        assertEquals(Set.of(new DecisionTabBaseData("AO02", "研发中心"), new DecisionTabBaseData("AO03", "销售中心")), adminOrgs);
+        assertEquals(Map.of("bos_org", Set.of(new DecisionTabBaseData("ORG01", null))), baseData);
+    }
+}

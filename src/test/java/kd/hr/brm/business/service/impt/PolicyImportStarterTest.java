@@ -1,0 +1,179 @@
+package kd.hr.brm.business.service.impt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.fileservice.TempFileService;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.orm.query.QFilter;
+import kd.hr.bree.business.service.message.BroadcastKBaseConsumer;
+import kd.hr.bree.business.service.message.BroadcastRuleConsumer;
+import kd.hr.brm.business.Fixtures;
+import kd.hr.brm.business.service.export.PolicyExportService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+class PolicyImportStarterTest {
+    @TempDir
+    static Path exportDir;
+
+    @BeforeAll
+    static void setUp() {
+        System.setProperty("tempfile.dir", exportDir.toString());
+    }
+
+    /** Numbers of what the export held, and its workbook; the store is put back as it was without them. */
+    private record Exported(DynamicObject scene, String targetNumber, long targetId, String setNumber, String tableNumber,
+                            XSSFWorkbook workbook) {
+    }
+
+    private static Exported exportAndForget() throws IOException {
+        DynamicObject scene = Fixtures.scene();
+        TXHandle handle = TX.requiresNew();
+        try {
+            DynamicObject target = Fixtures.target(scene);
+            DynamicObject decisionSet = Fixtures.decisionSetPolicy(scene, target);
+            DynamicObject decisionTable = Fixtures.decisionTablePolicy(scene);
+            PolicyExportService task = new PolicyExportService();
+            Map<String, Object> params = new HashMap<>();
+            params.put("policyIds", List.of(decisionSet.getLong("id"), decisionTable.getLong("id")));
+            params.put("clientFullContextPath", "http://localhost/ierp/");
+            task.execute(RequestContext.get(), params);
+            XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(TempFileService.getFile((String) task.getCustomData().get("exportUrl"))));
+            handle.markRollback();
+            return new Exported(scene, target.getString("number"), target.getLong("id"), decisionSet.getString("number"),
+                decisionTable.getString("number"), workbook);
+        } finally {
+            handle.close();
+        }
+    }
+
+    private static ImportLogger importWorkbook(XSSFWorkbook workbook, String importType) {
+        ImportLogger logger = new ImportLogger();
+        Map<String, Object> options = new HashMap<>();
+        options.put("importtype", importType);
+        options.put("policyAudit", false);
+        options.put("sceneAudit", false);
+        options.put("targetAudit", false);
+        new PolicyImportStarter().importData(ImportBillData.fromWorkbook(workbook), logger, options);
+        return logger;
+    }
+
+    private static DynamicObject byNumber(String entity, String number) {
+        return new HRBaseServiceHelper(entity).loadDynamicObject(new QFilter[]{new QFilter("number", "=", number)});
+    }
+
+    private static DynamicObject[] runtimesOf(DynamicObject policy) {
+        return new HRBaseServiceHelper("brm_ruleruntime").loadDynamicObjectArray(new QFilter[]{new QFilter("policyid", "=", policy.getLong("id"))});
+    }
+
+    /** The cell of the given sheet row under the given alias. */
+    private static org.apache.poi.ss.usermodel.Cell cell(Sheet sheet, int rowIndex, String alias) {
+        Row aliases = sheet.getRow(0);
+        for (int i = 0; i < aliases.getLastCellNum(); i++) {
+            if (alias.equals(aliases.getCell(i).getStringCellValue())) {
+                Row row = sheet.getRow(rowIndex);
+                return row.getCell(i) == null ? row.createCell(i) : row.getCell(i);
+            }
+        }
+        throw new IllegalArgumentException(alias);
+    }
+
+    @Test
+    void exportedWorkbookImportsAsNewThenOverridesARule() throws IOException {
+        Fixtures.context();
+        Exported exported = exportAndForget();
+        DynamicObject scene = exported.scene();
+        String kbaseKey = "brm_" + scene.getString("number");
+        assertNull(byNumber("brm_target", exported.targetNumber()));
+
+        ImportLogger logger = importWorkbook(exported.workbook(), "new");
+        assertEquals(Map.of(), logger.getLogCache());
+
+        DynamicObject target = byNumber("brm_target", exported.targetNumber());
+        assertNotEquals(exported.targetId(), target.getLong("id"));
+        assertEquals("Senior " + exported.targetNumber(), target.getLocaleString("name").get("en_US"));
+        assertTrue(BroadcastRuleConsumer.getTargets().get(kbaseKey).contains(target.getLong("id")));
+
+        DynamicObject decisionSet = byNumber("brm_policy_edit", exported.setNumber());
+        DynamicObjectCollection rules = decisionSet.getDynamicObjectCollection("entryrulelist");
+        assertEquals(2, rules.size());
+        assertEquals(2, decisionSet.getDynamicObjectCollection("entrybulist").size());
+        assertTrue(rules.get(0).getString("filtercondition").contains("\"value\":\"200002\""), rules.get(0).getString("filtercondition"));
+        String targetCondition = rules.get(1).getString("filtercondition");
+        assertTrue(targetCondition.contains("\"param\":\"t1_a1_" + target.getLong("id") + "\""), targetCondition);
+        assertTrue(targetCondition.contains("\"value\":\"t1_a1_" + target.getLong("id") + "\""), targetCondition);
+        assertFalse(targetCondition.contains("TargetNum") || targetCondition.contains("refBasedataNum"), targetCondition);
+        assertEquals(2, runtimesOf(decisionSet).length);
+        DynamicObject[] refs = new HRBaseServiceHelper("brm_targetref").loadDynamicObjectArray(
+            new QFilter[]{new QFilter("policy", "=", decisionSet.getLong("id"))});
+        assertEquals(1, refs.length);
+        assertEquals(target.getLong("id"), refs[0].getLong("target_id"));
+
+        DynamicObject decisionTable = byNumber("brm_policy_edit", exported.tableNumber());
+        assertEquals(2, decisionTable.getDynamicObjectCollection("entryrulelist").size());
+        assertEquals(2, runtimesOf(decisionTable).length);
+        assertEquals(1, new HRBaseServiceHelper("brm_decision_tables").loadDynamicObjectArray(
+            new QFilter[]{new QFilter("policyid", "=", decisionTable.getLong("id"))}).length);
+        assertTrue(BroadcastKBaseConsumer.getKBases().contains(kbaseKey));
+        assertTrue(BroadcastRuleConsumer.getRules().get(kbaseKey).contains(rules.get(0).getLong("id")));
+
+        HRBaseServiceHelper runtimeHelper = new HRBaseServiceHelper("brm_ruleruntime");
+        QFilter targetRuntime = new QFilter("ruledesignid", "=", target.getLong("id"));
+        assertTrue(runtimeHelper.isExists(targetRuntime));
+
+        Sheet ruleSheet = exported.workbook().getSheetAt(4);
+        cell(ruleSheet, 2, "filterresult").setCellValue(Fixtures.result("grade", "string", "S"));
+        cell(exported.workbook().getSheetAt(1), 2, "enable").setCellValue("禁用");
+        assertEquals(Map.of(), importWorkbook(exported.workbook(), "override").getLogCache());
+        assertFalse(runtimeHelper.isExists(targetRuntime));
+        assertFalse(BroadcastRuleConsumer.getTargets().get(kbaseKey).contains(target.getLong("id")));
+        DynamicObject overridden = byNumber("brm_policy_edit", exported.setNumber()).getDynamicObjectCollection("entryrulelist").get(0);
+        assertTrue(overridden.getString("filterresult").contains("\"value\":\"S\""));
+        assertEquals(rules.get(0).getLong("id"), overridden.getLong("id"));
+        DynamicObject runtime = runtimeHelper.loadDynamicObject(
+            new QFilter[]{new QFilter("ruledesignid", "=", overridden.getLong("id"))});
+        assertTrue(runtime.getString("rulecontent").contains("result.put(\"grade\", \"S\");"), runtime.getString("rulecontent"));
+    }
+
+    @Test
+    void badRowsAreLoggedOnTheirRowAndNotSaved() throws IOException {
+        Fixtures.context();
+        Exported exported = exportAndForget();
+        XSSFWorkbook workbook = exported.workbook();
+        cell(workbook.getSheetAt(1), 2, "returntype").setBlank();
+        cell(workbook.getSheetAt(4), 2, "filtercondition").setCellValue("{\"conditionList\":[{\"param\":");
+        cell(workbook.getSheetAt(2), 3, "scene_number").setCellValue("no_such_scene");
+
+        ImportLogger logger = importWorkbook(workbook, "new");
+        assertTrue(logger.getLogCache().get(2).stream().anyMatch(msg -> msg.contains("必填项为空")), logger.getLogCache().toString());
+        assertTrue(logger.getLogCache().get(3).stream().anyMatch(msg -> msg.contains("场景编码不存在")), logger.getLogCache().toString());
+        assertNull(byNumber("brm_target", exported.targetNumber()));
+        assertNull(byNumber("brm_policy_edit", exported.tableNumber()));
+        DynamicObjectCollection rules = byNumber("brm_policy_edit", exported.setNumber()).getDynamicObjectCollection("entryrulelist");
+        assertEquals(Set.of("R2"), Set.of(rules.stream().map(rule -> rule.getString("rulenumber")).toArray(String[]::new)));
+    }
+}
