@@ -88,8 +88,8 @@ public final class Fixtures {
             + value + "\",\"valueType\":\"2\"}]}";
     }
 
-    /** A saved, enabled condition target of the scene: "高" when age is over 50, else "低". */
-    public static DynamicObject target(DynamicObject scene) {
+    /** The request of an enabled condition target of the scene: "高" when age is over 50, else "低". */
+    public static Map<String, Object> targetMap(DynamicObject scene) {
         Map<String, Object> map = new HashMap<>();
         String number = unique("T");
         map.put("bu", ORG_ID);
@@ -104,13 +104,18 @@ public final class Fixtures {
         map.put("elses", "低");
         map.put("status", "C");
         map.put("enable", "1");
-        DynamicObject target = TargetApiServiceHelper.generateTargetDy(map);
-        target.set("name", new LocaleString(Map.of("zh_CN", "高龄 " + number, "en_US", "Senior " + number)));
+        return map;
+    }
+
+    /** A saved target of {@link #targetMap}, named in two languages. */
+    public static DynamicObject target(DynamicObject scene) {
+        DynamicObject target = TargetApiServiceHelper.generateTargetDy(targetMap(scene));
+        target.set("name", new LocaleString(Map.of("zh_CN", target.getString("name"), "en_US", "Senior " + target.getString("number"))));
         TargetApiServiceHelper.saveTarget(target);
         return target;
     }
 
-    private static Map<String, Object> rule(String number, int order, String condition, String result) {
+    public static Map<String, Object> rule(String number, int order, String condition, String result) {
         Map<String, Object> rule = new HashMap<>();
         rule.put("rulenumber", number);
         rule.put("rulename", "规则 " + number);
@@ -120,7 +125,8 @@ public final class Fixtures {
         return rule;
     }
 
-    private static Map<String, Object> policyMap(DynamicObject scene, String type, List<Map<String, Object>> rules) {
+    /** The request of a policy of the scene with the given rules and two applicable orgs. */
+    public static Map<String, Object> policyMap(DynamicObject scene, String type, List<Map<String, Object>> rules) {
         Map<String, Object> map = new HashMap<>();
         String number = unique("P");
         map.put("number", number);
@@ -164,19 +170,8 @@ public final class Fixtures {
         map.put("orgparam", "org");
         DynamicObject policy = AddPolicyServiceUtil.generatePolicyDy(map, new HashMap<>());
         new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
-        DecisionConditionParamInfo org = new DecisionConditionParamInfo();
-        org.setId(1L);
-        org.setNumber("org.haos_adminorghr.id");
-        org.setName("组织");
-        org.setType("basedata");
-        org.setOpt(Map.of("value", "is_or_isSub", "name", "等于或下级"));
-        org.setMinOrgFirst(true);
-        DecisionConditionParamInfo age = new DecisionConditionParamInfo();
-        age.setId(2L);
-        age.setNumber("age");
-        age.setName("年龄");
-        age.setType("number");
-        age.setOpt(Map.of("value", "greater_than", "name", "大于"));
+        DecisionConditionParamInfo org = conditionParam(1L, "org.haos_adminorghr.id", "basedata", "is_or_isSub", true);
+        DecisionConditionParamInfo age = conditionParam(2L, "age", "number", "greater_than", false);
         DecisionParamInfo grade = new DecisionParamInfo();
         grade.setId(3L);
         grade.setNumber("grade");
@@ -193,6 +188,18 @@ public final class Fixtures {
         table.set("tablebody", SerializationUtils.toJsonString(body));
         new HRBaseServiceHelper("brm_decision_tables").saveOne(table);
         return policy;
+    }
+
+    /** A condition column of a decision table head. */
+    public static DecisionConditionParamInfo conditionParam(long id, String number, String type, String operator, boolean minOrg) {
+        DecisionConditionParamInfo param = new DecisionConditionParamInfo();
+        param.setId(id);
+        param.setNumber(number);
+        param.setName(number);
+        param.setType(type);
+        param.setOpt(Map.of("value", operator, "name", operator));
+        param.setMinOrgFirst(minOrg);
+        return param;
     }
 
     private static DecisionTableBodyInfo tableRow(String orgStruct, String orgId, String orgName, String age, String grade) {

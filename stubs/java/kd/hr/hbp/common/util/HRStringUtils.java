@@ -1,9 +1,9 @@
 package kd.hr.hbp.common.util;
 
-import java.util.Objects;
+import kd.bos.dataentity.utils.StringUtils;
 
 /**
- * Stand-in for the platform's string helpers; all are null-safe.
+ * Stand-in for the platform's HR string helpers; all are null-safe, as the base ones are.
  */
 public class HRStringUtils {
 
@@ -11,14 +11,14 @@ public class HRStringUtils {
     }
 
     public static boolean equals(String a, String b) {
-        return Objects.equals(a, b);
+        return StringUtils.equals(a, b);
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return StringUtils.isNotEmpty(s);
     }
 }

@@ -29,31 +29,12 @@ class PolicyServiceUtilTest {
         scene = Fixtures.scene();
     }
 
-    private Map<String, Object> rule(String number, int order, String condition) {
-        Map<String, Object> rule = new HashMap<>();
-        rule.put("rulenumber", number);
-        rule.put("rulename", "规则 " + number);
-        rule.put("ruleorder", order);
-        rule.put("filtercondition", condition);
-        rule.put("filterresult", Fixtures.result("grade", "string", "A"));
-        return rule;
+    private static Map<String, Object> rule(String number, int order, String condition) {
+        return Fixtures.rule(number, order, condition, Fixtures.result("grade", "string", "A"));
     }
 
     private Map<String, Object> policy(Map<String, Object>... rules) {
-        Map<String, Object> map = new HashMap<>();
-        String number = Fixtures.unique("P");
-        map.put("number", number);
-        map.put("name", "策略 " + number);
-        map.put("bizappid", Fixtures.APP_ID);
-        map.put("scene", scene.getLong("id"));
-        map.put("entryrulelist", new ArrayList<>(List.of(rules)));
-        Map<String, Object> bu = new HashMap<>();
-        bu.put("entitybu", Fixtures.ORG_ID);
-        bu.put("containssub", Boolean.TRUE);
-        Map<String, Object> otherBu = new HashMap<>(bu);
-        otherBu.put("entitybu", 100002L);
-        map.put("entrybulist", List.of(bu, otherBu));
-        return map;
+        return Fixtures.policyMap(scene, "decision_set", new ArrayList<>(List.of(rules)));
     }
 
     @Test

@@ -29,20 +29,7 @@ class TargetApiServiceHelperTest {
     }
 
     private Map<String, Object> conditionTarget() {
-        Map<String, Object> map = new HashMap<>();
-        String number = Fixtures.unique("T");
-        map.put("bu", Fixtures.ORG_ID);
-        map.put("number", number);
-        map.put("name", "高龄 " + number);
-        map.put("bizapp", Fixtures.APP_ID);
-        map.put("scene", scene.getLong("id"));
-        map.put("returntype", "string");
-        map.put("targettypegroup", "condition");
-        map.put("conditions", Fixtures.condition("age", "number", "greater_than", "50"));
-        map.put("results", "高");
-        map.put("elses", "低");
-        map.put("status", "C");
-        return map;
+        return Fixtures.targetMap(scene);
     }
 
     private Map<String, Object> functionTarget(String formula) {

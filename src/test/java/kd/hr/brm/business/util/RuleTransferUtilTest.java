@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.ext.hr.ruleengine.infos.DecisionConditionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
@@ -42,17 +41,6 @@ class RuleTransferUtilTest {
         policyHelper.saveOne(policy);
     }
 
-    private static DecisionConditionParamInfo condition(long id, String number, String type, String operator, boolean minOrg) {
-        DecisionConditionParamInfo param = new DecisionConditionParamInfo();
-        param.setId(id);
-        param.setNumber(number);
-        param.setName(number);
-        param.setType(type);
-        param.setOpt(Map.of("value", operator, "name", operator));
-        param.setMinOrgFirst(minOrg);
-        return param;
-    }
-
     private static Map<String, String> cell(String value, boolean minOrg) {
         Map<String, String> cell = new HashMap<>();
         cell.put("value", value);
@@ -65,8 +53,8 @@ class RuleTransferUtilTest {
     /** Rows of (org ids, minimum age, grade); org is the minimal-org column. */
     private static DecisionTableInfo table(String[]... rows) {
         DecisionTableHeadInfo head = new DecisionTableHeadInfo();
-        head.setConditionParams(List.of(condition(1L, "org", "basedata", "is_or_isSub", true),
-            condition(2L, "age", "number", "greater_than", false)));
+        head.setConditionParams(List.of(Fixtures.conditionParam(1L, "org", "basedata", "is_or_isSub", true),
+            Fixtures.conditionParam(2L, "age", "number", "greater_than", false)));
         DecisionParamInfo grade = new DecisionParamInfo();
         grade.setId(3L);
         grade.setNumber("grade");

@@ -15,9 +15,9 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.hr.brm.business.Fixtures;
 import kd.hr.brm.business.model.SceneInputParams;
 import kd.hr.brm.business.model.SceneOutputParams;
 import kd.hr.brm.business.service.BrmService;
@@ -32,17 +32,8 @@ class SceneApiServiceHelperTest {
 
     @BeforeEach
     void setUp() {
-        RequestContext.get().setCurrUserId(7L);
-        RequestContext.get().setOrgId(100001L);
+        Fixtures.context();
         number = "scene_api_" + (++serial);
-    }
-
-    static Map<String, Object> param(String prefix, String number, String name, String type) {
-        Map<String, Object> param = new HashMap<>();
-        param.put(prefix + "number", number);
-        param.put(prefix + "name", name);
-        param.put(prefix + "paramstype", type);
-        return param;
     }
 
     private Map<String, Object> sceneMap() {
@@ -57,15 +48,15 @@ class SceneApiServiceHelperTest {
     private DynamicObject newScene() {
         DynamicObject scene = api.generateSceneDy(sceneMap());
         List<Map<String, Object>> inputs = new ArrayList<>();
-        inputs.add(param("input", "age", "年龄", "number"));
-        Map<String, Object> hireDate = param("input", "hiredate", "入职日期", "date");
+        inputs.add(Fixtures.param("input", "age", "年龄", "number"));
+        Map<String, Object> hireDate = Fixtures.param("input", "hiredate", "入职日期", "date");
         hireDate.put("inputdateformat", "yyyy-MM-dd");
         inputs.add(hireDate);
-        Map<String, Object> org = param("input", "org", "组织", "basedata");
+        Map<String, Object> org = Fixtures.param("input", "org", "组织", "basedata");
         org.put("inputobject", "haos_adminorghr");
         inputs.add(org);
         assertNull(api.fillParams(scene, inputs, new SceneInputParams()));
-        assertNull(api.fillParams(scene, List.of(param("output", "grade", "等级", "string")), new SceneOutputParams()));
+        assertNull(api.fillParams(scene, List.of(Fixtures.param("output", "grade", "等级", "string")), new SceneOutputParams()));
         scenes.saveScene(scene);
         return scene;
     }
@@ -136,14 +127,14 @@ class SceneApiServiceHelperTest {
     @Test
     void rejectsBadParameters() {
         DynamicObject scene = api.generateSceneDy(sceneMap());
-        String noMask = api.fillParams(scene, List.of(param("input", "hiredate", "入职日期", "date")), new SceneInputParams());
+        String noMask = api.fillParams(scene, List.of(Fixtures.param("input", "hiredate", "入职日期", "date")), new SceneInputParams());
         assertTrue(noMask.contains("参数 hiredate 掩码为空或者格式错误"));
 
-        List<Map<String, Object>> repeated = List.of(param("input", "a", "A", "string"), param("input", "a", "B", "string"));
+        List<Map<String, Object>> repeated = List.of(Fixtures.param("input", "a", "A", "string"), Fixtures.param("input", "a", "B", "string"));
         assertTrue(api.fillParams(scene, repeated, new SceneInputParams()).contains("参数标识为空或者重复"));
-        assertTrue(api.fillParams(scene, List.of(param("input", "a", "A", "money")), new SceneInputParams())
+        assertTrue(api.fillParams(scene, List.of(Fixtures.param("input", "a", "A", "money")), new SceneInputParams())
             .contains("类型为空或者类型不规范"));
-        assertTrue(api.fillParams(scene, List.of(param("input", "org", "组织", "basedata")), new SceneInputParams())
+        assertTrue(api.fillParams(scene, List.of(Fixtures.param("input", "org", "组织", "basedata")), new SceneInputParams())
             .contains("绑定对象为空"));
     }
 
@@ -153,13 +144,13 @@ class SceneApiServiceHelperTest {
         long ageId = scene.getDynamicObjectCollection("sceneinputparams").get(0).getLong("id");
         long hireDateId = scene.getDynamicObjectCollection("sceneinputparams").get(1).getLong("id");
 
-        Map<String, Object> rename = param("input", "age", "周岁", "number");
+        Map<String, Object> rename = Fixtures.param("input", "age", "周岁", "number");
         rename.put("id", ageId);
         rename.put("modifystatus", "modify");
-        Map<String, Object> drop = param("input", "hiredate", "入职日期", "date");
+        Map<String, Object> drop = Fixtures.param("input", "hiredate", "入职日期", "date");
         drop.put("id", hireDateId);
         drop.put("modifystatus", "delete");
-        Map<String, Object> added = param("input", "level", "职级", "string");
+        Map<String, Object> added = Fixtures.param("input", "level", "职级", "string");
         added.put("modifystatus", "new");
         DynamicObject loaded = scenes.loadOneScene(scene.getLong("id"));
         assertNull(api.fillParamsForModify(loaded, List.of(rename, drop, added), new SceneInputParams()));

@@ -15,26 +15,15 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.ext.hr.ruleengine.infos.DecisionConditionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.hr.brm.business.Fixtures;
 import kd.hr.brm.common.model.DecisionTabBaseData;
 
 class DecisionTabSheetHandlerTest {
-
-    private static DecisionConditionParamInfo condition(long id, String number, String type, boolean minOrg) {
-        DecisionConditionParamInfo param = new DecisionConditionParamInfo();
-        param.setId(id);
-        param.setNumber(number);
-        param.setName(number);
-        param.setType(type);
-        param.setOpt(Map.of("value", "equal", "name", "等于"));
-        param.setMinOrgFirst(minOrg);
-        return param;
-    }
 
     private static void row(Sheet sheet, int index, String... cells) {
         Row row = sheet.createRow(index);
@@ -46,8 +35,9 @@ class DecisionTabSheetHandlerTest {
     @Test
     void rowsOfTheSheetBecomeQueuedBills() throws Exception {
         DecisionTableHeadInfo head = new DecisionTableHeadInfo();
-        head.setConditionParams(List.of(condition(1L, "org.haos_adminorghr.id", "basedata", true),
-            condition(2L, "unit.bos_org.id", "basedata", false), condition(3L, "age", "number", false)));
+        head.setConditionParams(List.of(Fixtures.conditionParam(1L, "org.haos_adminorghr.id", "basedata", "equal", true),
+            Fixtures.conditionParam(2L, "unit.bos_org.id", "basedata", "equal", false),
+            Fixtures.conditionParam(3L, "age", "number", "equal", false)));
         DecisionParamInfo grade = new DecisionParamInfo();
         grade.setId(4L);
         grade.setNumber("grade");
@@ -75,7 +65,7 @@ class DecisionTabSheetHandlerTest {
         assertSame(head, bills.get(0).getData().get("data"));
         DecisionTableBodyInfo second = (DecisionTableBodyInfo) bills.get(2).getData().get("data");
         assertEquals("40", second.getConditionValue().get("3").get("value"));
-        assertEquals("age【等于】", second.getConditionValue().get("3").get("displayCondition"));
+        assertEquals("age【equal】", second.getConditionValue().get("3").get("displayCondition"));
         assertEquals("true", second.getConditionValue().get("1").get("isMinOrgFirst"));
         assertEquals("B", second.getResultValue().get("4").get("value"));
         assertEquals(2, context.getLogger("table.xlsx").getTotal());
