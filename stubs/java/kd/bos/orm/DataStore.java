@@ -103,7 +103,8 @@ public final class DataStore {
         return tables.computeIfAbsent(entity.toLowerCase(Locale.ROOT), name -> new LinkedHashMap<>());
     }
 
-    private static Object key(DynamicObjectType type, Object id) {
+    /** An id as the type's primary key holds it: a Long for a long key, else its text. */
+    public static Object key(DynamicObjectType type, Object id) {
         if (id == null) {
             return null;
         }

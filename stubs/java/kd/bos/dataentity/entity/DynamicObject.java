@@ -243,11 +243,8 @@ public class DynamicObject extends DataEntityBase {
         if ("".equals(value) || (value instanceof Number && ((Number) value).longValue() == 0L)) {
             return null;
         }
-        DynamicProperty key = EntityMetadataCache.getDataEntityType(property.getBaseEntityId()).getPrimaryKey();
-        Object id = key.getKind() == DynamicProperty.Kind.LONG
-            ? (value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value)))
-            : String.valueOf(value);
-        return new Reference(property.getBaseEntityId(), id);
+        return new Reference(property.getBaseEntityId(),
+            DataStore.key(EntityMetadataCache.getDataEntityType(property.getBaseEntityId()), value));
     }
 
     private static boolean toBoolean(Object value) {
