@@ -86,8 +86,9 @@ public class RuleTransferService {
     }
 
     /**
-     * Each condition becomes compare(field, operator, value) or compareDate(...), wrapped in its
-     * brackets and joined to the next by its logic; no condition at all is "true".
+     * Each condition becomes compare(field, operator, value, valueType, target) or
+     * compareDate(..., target), wrapped in its brackets and joined to the next by its logic; no
+     * condition at all is "true".
      */
     private static String conditionText(JSONArray conditions) {
         if (conditions.isEmpty()) {
@@ -103,16 +104,24 @@ public class RuleTransferService {
             String field = condition.getString("fieldName");
             if (condition.containsKey("dateCondition")) {
                 text.append("compareDate(").append(field == null ? "" : quote(field) + ", ")
-                    .append(condition.getString("dateCondition")).append(')');
+                    .append(condition.getString("dateCondition")).append(", ").append(condition.getBooleanValue("target"))
+                    .append(')');
             } else {
+                String valueType = condition.getString("valueType");
                 text.append("compare(").append(quote(field)).append(", ").append(condition.getString("compareType"))
-                    .append(", ").append(condition.getString("value")).append(')');
+                    .append(", ").append(condition.getString("value")).append(", ")
+                    .append(valueType == null || valueType.isEmpty() ? "null" : valueType).append(", ")
+                    .append(condition.getBooleanValue("target")).append(')');
             }
             text.append(nullToEmpty(condition.getString("rightBracket")));
         }
         return text.toString();
     }
 
+    /**
+     * Each result becomes result.put(field, value, valueType), followed by its dateFormat and then
+     * its entityType where the result has them (a missing dateFormat before an entityType is null).
+     */
     private static String resultText(JSONArray results) {
         StringBuilder text = new StringBuilder();
         for (Object item : results) {
@@ -121,7 +130,16 @@ public class RuleTransferService {
             String value = result.getString("value");
             boolean isRaw = ParamTypeEnum.NUMBER.getValue().equals(type) || ParamTypeEnum.BOOLEAN.getValue().equals(type);
             text.append("result.put(").append(quote(result.getString("fieldName"))).append(", ")
-                .append(isRaw ? value : quote(value)).append(");");
+                .append(isRaw ? value : quote(value)).append(", ").append(quoteOrNull(result.getString("valueType")));
+            String dateFormat = result.getString("dateFormat");
+            String entityType = result.getString("entityType");
+            if (dateFormat != null || entityType != null) {
+                text.append(", ").append(quoteOrNull(dateFormat));
+            }
+            if (entityType != null) {
+                text.append(", ").append(quote(entityType));
+            }
+            text.append(");");
         }
         return text.toString();
     }
@@ -147,6 +165,10 @@ public class RuleTransferService {
 
     private static String quote(String value) {
         return "\"" + value + "\"";
+    }
+
+    private static String quoteOrNull(String value) {
+        return value == null ? "null" : quote(value);
     }
 
     private static String nullToEmpty(String value) {

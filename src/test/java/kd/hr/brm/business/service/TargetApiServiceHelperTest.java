@@ -56,7 +56,7 @@ class TargetApiServiceHelperTest {
         String kbaseKey = "brm_" + scene.getString("number");
         assertEquals(kbaseKey, runtime.getString("kbaseKey"));
         assertEquals(targetId, runtime.getLong("ruledesignid"));
-        assertTrue(runtime.getString("rulecontent").contains("compare(\"age\", \"greater_than\", 50.0)"), runtime.getString("rulecontent"));
+        assertTrue(runtime.getString("rulecontent").contains("compare(\"age\", \"greater_than\", 50.0, \"2\", false)"), runtime.getString("rulecontent"));
         assertTrue(runtime.getString("rulecontent").contains("\"高\""));
         assertEquals(1, toCompile.get(kbaseKey).size());
         CommonPolicyServiceUtil.preCompileRules(toCompile);

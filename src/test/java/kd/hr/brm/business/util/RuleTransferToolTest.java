@@ -2,6 +2,7 @@ package kd.hr.brm.business.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.brm.business.web.RuleTransferService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class RuleTransferToolTest {
@@ -93,5 +95,21 @@ class RuleTransferToolTest {
         target.set("returntype", "boolean");
         target.set("elses", "false");
         assertEquals("false", RuleTransferTool.transferTargetElse(target));
+    }
+
+    @Test
+    void runtimeContentKeepsParameterTargetAndDateValuesApartFromLiterals() throws Exception {
+        DynamicObject policy = new HRBaseServiceHelper("brm_policy_edit").generateEmptyDynamicObject();
+        DynamicObject rule = new HRBaseServiceHelper("brm_ruledesign").generateEmptyDynamicObject();
+        rule.set("conditions", "{\"conditionExpressType\":\"0\",\"conditionList\":[" + condition("T01", "dept", "string", "equal", "grade", "1")
+            + "," + condition("T02", "dept", "string", "equal", "grade", "2") + "]}");
+        rule.set("results", "{\"resultList\":[{\"param\":\"grade\",\"paramType\":\"string\",\"value\":\"t1_a1_5\",\"valueType\":\"3\"},"
+            + "{\"param\":\"grade\",\"paramType\":\"string\",\"value\":\"t1_a1_5\",\"valueType\":\"2\"},{\"param\":\"start\","
+            + "\"paramType\":\"date\",\"value\":\"2020-01-01\",\"valueType\":\"2\",\"dateFormat\":\"yyyy-MM-dd\"}]}");
+        String content = RuleTransferService.getRuleRuntimeContent(policy, rule, "s", "brm", "/template/normalCondition");
+        assertTrue(content.contains("compare(\"dept\", \"equal\", \"grade\", \"1\", false) && "
+            + "compare(\"dept\", \"equal\", \"grade\", \"2\", false)"), content);
+        assertTrue(content.contains("result.put(\"grade\", \"t1_a1_5\", \"3\");result.put(\"grade\", \"t1_a1_5\", \"2\");"
+            + "result.put(\"start\", \"2020-01-01\", \"2\", \"yyyy-MM-dd\");"), content);
     }
 }

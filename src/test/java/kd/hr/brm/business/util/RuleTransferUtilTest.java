@@ -112,7 +112,7 @@ class RuleTransferUtilTest {
         DynamicObject[] runtimes = runtimeHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("policyid", "=", policy.getLong("id"))});
         assertEquals(2, runtimes.length);
         assertEquals(kbaseKey, runtimes[0].getString("kbaseKey"));
-        assertTrue(runtimes[0].getString("rulecontent").contains("compare(\"age\", \"greater_than\", 30.0)"), runtimes[0].getString("rulecontent"));
+        assertTrue(runtimes[0].getString("rulecontent").contains("compare(\"age\", \"greater_than\", 30.0, \"2\", false)"), runtimes[0].getString("rulecontent"));
         assertNull(callBack.get(RuleTransferUtil.ID_MAP));
 
         callBack.clear();

@@ -156,7 +156,7 @@ class PolicyImportStarterTest {
         assertEquals(rules.get(0).getLong("id"), overridden.getLong("id"));
         DynamicObject runtime = runtimeHelper.loadDynamicObject(
             new QFilter[]{new QFilter("ruledesignid", "=", overridden.getLong("id"))});
-        assertTrue(runtime.getString("rulecontent").contains("result.put(\"grade\", \"S\");"), runtime.getString("rulecontent"));
+        assertTrue(runtime.getString("rulecontent").contains("result.put(\"grade\", \"S\", \"2\");"), runtime.getString("rulecontent"));
     }
 
     @Test
