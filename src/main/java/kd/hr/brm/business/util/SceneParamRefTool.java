@@ -30,19 +30,28 @@ public class SceneParamRefTool {
     }
 
     /**
-     * A number counts as referred when a rule of a policy of the scene, or a target of the scene,
-     * uses it in its conditions or results. Referred numbers go to isRefSet, the others to
+     * A number counts as referred when a rule of a policy of the scene (a rule entry or a design
+     * rule), a policy's own results or roster, or a target of the scene uses it in its conditions or
+     * results. Referred numbers go to isRefSet, the others to
      * isNotRefSet, and errorMsg gets a message naming the referred ones.
      */
     public static void isParamReferred(Long sceneId, Set<String> paramNumbers, String ioType, StringBuilder errorMsg,
         Set<String> isRefSet, Set<String> isNotRefSet) {
         Set<String> usedNumbers = new HashSet<>(16);
         QFilter sceneFilter = new QFilter("scene", "=", sceneId);
-        for (DynamicObject policy : new HRBaseServiceHelper("brm_policy_edit").query("entryrulelist", new QFilter[]{sceneFilter})) {
+        for (DynamicObject policy : new HRBaseServiceHelper("brm_policy_edit").query(
+            "entryrulelist, results, rostercondition, rosterresult", new QFilter[]{sceneFilter})) {
+            collectParams(policy.getString("results"), false, usedNumbers);
+            collectParams(policy.getString("rostercondition"), false, usedNumbers);
+            collectParams(policy.getString("rosterresult"), false, usedNumbers);
             for (DynamicObject rule : policy.getDynamicObjectCollection("entryrulelist")) {
                 collectParams(rule.getString("filtercondition"), false, usedNumbers);
                 collectParams(rule.getString("filterresult"), false, usedNumbers);
             }
+        }
+        for (DynamicObject rule : new HRBaseServiceHelper("brm_ruledesign").query("conditions, results", new QFilter[]{sceneFilter})) {
+            collectParams(rule.getString("conditions"), false, usedNumbers);
+            collectParams(rule.getString("results"), false, usedNumbers);
         }
         for (DynamicObject target : new HRBaseServiceHelper("brm_target").query("targettypegroup, conditions, results, elses",
             new QFilter[]{sceneFilter})) {

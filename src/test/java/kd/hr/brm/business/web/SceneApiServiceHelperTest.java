@@ -17,10 +17,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
+import kd.bos.ext.hr.ruleengine.infos.DecisionTableInfo;
 import kd.hr.brm.business.Fixtures;
 import kd.hr.brm.business.model.SceneInputParams;
 import kd.hr.brm.business.model.SceneOutputParams;
 import kd.hr.brm.business.service.BrmService;
+import kd.hr.brm.business.util.RuleTransferUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class SceneApiServiceHelperTest {
@@ -175,6 +180,41 @@ class SceneApiServiceHelperTest {
         assertTrue(api.checkSceneForDel(referred, errorMsg));
         assertTrue(errorMsg.toString().contains("age"));
         assertFalse(api.checkSceneEnableForDel(referred));
+    }
+
+    @Test
+    void aParameterOfADecisionTableRuleIsReferred() {
+        DynamicObject scene = newScene();
+        DynamicObject policy = new HRBaseServiceHelper("brm_policy_edit").generateEmptyDynamicObject();
+        policy.set("number", number + "_table");
+        policy.set("bizappid", Fixtures.APP_ID);
+        policy.set("scene", scene.getLong("id"));
+        policy.set("policytype", "decision_table");
+        new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
+        DecisionParamInfo grade = new DecisionParamInfo();
+        grade.setId(2L);
+        grade.setNumber("grade");
+        grade.setType("string");
+        DecisionTableHeadInfo head = new DecisionTableHeadInfo();
+        head.setConditionParams(List.of(Fixtures.conditionParam(1L, "age", "number", "greater_than", false)));
+        head.setResultParams(List.of(grade));
+        DecisionTableBodyInfo row = new DecisionTableBodyInfo();
+        row.setConditionValue(new HashMap<>(Map.of("1", new HashMap<>(Map.of("value", "30", "isMinOrgFirst", "false")))));
+        row.setResultValue(new HashMap<>(Map.of("2", new HashMap<>(Map.of("value", "A")))));
+        DecisionTableInfo table = new DecisionTableInfo();
+        table.setTableHead(head);
+        table.setTableBody(List.of(row));
+        RuleTransferUtil.decisionTable2runTimeRule(policy, table, new HashMap<>());
+
+        Map<String, Object> drop = Fixtures.param("input", "age", "年龄", "number");
+        drop.put("id", scene.getDynamicObjectCollection("sceneinputparams").get(0).getLong("id"));
+        drop.put("modifystatus", "delete");
+        DynamicObject referred = scenes.loadOneScene(scene.getLong("id"));
+        String refused = api.fillParamsForModify(referred, List.of(drop), new SceneInputParams());
+        assertTrue(refused.contains("age"), refused);
+        StringBuilder errorMsg = new StringBuilder();
+        assertTrue(api.checkSceneForDel(referred, errorMsg));
+        assertTrue(errorMsg.toString().contains("age"), errorMsg.toString());
     }
 
     @Test
