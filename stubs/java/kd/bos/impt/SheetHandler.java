@@ -11,8 +11,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Stand-in for the platform's streaming sheet reader: {@link #read} hands each row of a sheet, as
- * the text of its cells, to {@link #handleRow} until the handler is interrupted, then ends the
- * document.
+ * the text of its cells up to the width of the sheet's first row (null for a missing cell), to
+ * {@link #handleRow} until the handler is interrupted, then ends the document.
  */
 public abstract class SheetHandler extends DefaultHandler {
     private boolean interrupt;
@@ -26,12 +26,14 @@ public abstract class SheetHandler extends DefaultHandler {
     /** Reads the sheet as the platform's reader does. */
     public void read(Sheet sheet) throws SAXException {
         DataFormatter formatter = new DataFormatter();
+        Row first = sheet.getRow(sheet.getFirstRowNum());
+        int width = first == null ? 0 : first.getLastCellNum();
         for (Row row : sheet) {
             if (interrupt) {
                 break;
             }
             List<Object> cells = new ArrayList<>();
-            for (int i = 0; i < row.getLastCellNum(); i++) {
+            for (int i = 0; i < width; i++) {
                 cells.add(row.getCell(i) == null ? null : formatter.formatCellValue(row.getCell(i)));
             }
             handleRow(new ParsedRow(row.getRowNum(), cells));

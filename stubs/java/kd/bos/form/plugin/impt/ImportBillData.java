@@ -36,8 +36,8 @@ public class ImportBillData {
     /**
      * What the host's reader makes of a workbook: a sheet named "title#sheetNum" has its column
      * aliases in row 0 and display names in row 1; each later row becomes {sheetNum, rownum, data},
-     * data holding each non-empty cell as text under its alias. Aliases "field.lang" are gathered
-     * into one array "field" of {lang, value}.
+     * data holding each cell as text under its alias, "" when empty. Aliases "field.lang" are
+     * gathered into one array "field" of {lang, value}, empty when no language has text.
      */
     public static List<ImportBillData> fromWorkbook(Workbook workbook) {
         DataFormatter formatter = new DataFormatter();
@@ -54,16 +54,16 @@ public class ImportBillData {
                     String text = row.getCell(i) == null ? "" : formatter.formatCellValue(row.getCell(i));
                     String alias = formatter.formatCellValue(aliases.getCell(i));
                     int dot = alias.indexOf('.');
-                    if (text.isEmpty()) {
-                        continue;
-                    }
                     if (dot < 0) {
                         rowData.put(alias, text);
                     } else {
+                        rowData.computeIfAbsent(alias.substring(0, dot), key -> new JSONArray());
+                        if (text.isEmpty()) {
+                            continue;
+                        }
                         JSONObject langText = new JSONObject(true);
                         langText.put("lang", alias.substring(dot + 1));
                         langText.put("value", text);
-                        rowData.computeIfAbsent(alias.substring(0, dot), key -> new JSONArray());
                         rowData.getJSONArray(alias.substring(0, dot)).add(langText);
                     }
                 }

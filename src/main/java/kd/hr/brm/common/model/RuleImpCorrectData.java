@@ -75,6 +75,10 @@ public class RuleImpCorrectData {
         return adminOrgId;
     }
 
+    public void setAdminOrgId(Object adminOrgId) {
+        this.adminOrgId = adminOrgId;
+    }
+
     public boolean isAdminOrg() {
         return adminOrg;
     }

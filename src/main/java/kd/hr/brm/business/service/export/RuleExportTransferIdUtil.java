@@ -325,7 +325,8 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
                     return;
                 }
                 data.setFound(true);
-                data.setCurrentId(result.get("id"));
+                data.setCurrentId(result.getString("structnumber"));
+                data.setAdminOrgId(result.get("id"));
                 data.setCurrentName(result.getString("name"));
                 data.setCurrentNumber(result.getString("number"));
                 // Matched means the imported display name equals the current name; a found row

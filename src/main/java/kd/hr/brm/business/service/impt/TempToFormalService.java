@@ -658,7 +658,7 @@ public class TempToFormalService {
             // The operator may sit under either "operators" or "opt". Only when neither key is
             // is_or_isSub does objectId take the ids and objectNumber take the struct numbers.
             // When objectId is absent, both keys are left as they are. Otherwise objectId gets the
-            // admin org ids and objectNumber gets the ids.
+            // admin org ids and objectNumber gets the structured numbers.
             if (!HRStringUtils.equals(conditionJ.getString("operators"), "is_or_isSub") && !HRStringUtils.equals(conditionJ.getString("opt"), "is_or_isSub")) {
                 if (StringUtils.isNotEmpty(conditionJ.getString("objectId"))) {
                     List<String> idStrList = Lists.newArrayList(idStr.split(","));
@@ -722,7 +722,8 @@ public class TempToFormalService {
     /**
      * Rewrites a comma-separated reference field position by position: the i-th import number
      * lines up with the i-th entry of value, displayValue and objectId. A matched number takes the
-     * corrected id, prefixed with targetIdSuffix, and its current name. An unmatched number keeps
+     * corrected id (an admin org's structured number under is_or_isSub, its id otherwise), prefixed
+     * with targetIdSuffix, and its current name. An unmatched number keeps
      * its original value and name at the same index, and is dropped if value has fewer entries.
      * For example, refBasedataNum "A,B" with value "11,12", where A is corrected to 99, gives
      * "99,12,". Every output entry ends in a trailing comma that the caller strips. displayValue
@@ -739,13 +740,15 @@ public class TempToFormalService {
         if (HRStringUtils.isNotEmpty(objectId)) {
             objectIds = objectId.split(",");
         }
+        boolean isSub = HRStringUtils.equals(json.getString("operators"), "is_or_isSub") || HRStringUtils.equals(json.getString("opt"), "is_or_isSub");
         int i = 0;
         for (String baseDataNum : refBaseDataNums) {
             Optional<RuleImpCorrectData> dataOptional = correctSet.stream().filter(data -> HRStringUtils.equals(data.getImportNumber(), baseDataNum))
                     .filter(data -> data.getCurrentId() != null && HRStringUtils.isNotEmpty(data.getCurrentId().toString()))
                     .findAny();
             if (dataOptional.isPresent()) {
-                idSb.append(targetIdSuffix).append(dataOptional.get().getCurrentId()).append(',');
+                RuleImpCorrectData data = dataOptional.get();
+                idSb.append(targetIdSuffix).append(isSub || data.getAdminOrgId() == null ? data.getCurrentId() : data.getAdminOrgId()).append(',');
                 nameSb.append(dataOptional.get().getCurrentName()).append(',');
                 if (adminOrgIdSb != null && dataOptional.get().getAdminOrgId() != null) {
                     adminOrgIdSb.append(dataOptional.get().getAdminOrgId()).append(',');

@@ -57,18 +57,20 @@ class DecisionTabSheetHandlerTest {
             row(sheet, 2, "AO02|研发中心", "ORG01", "30", "A");
             row(sheet, 3, "AO03|销售中心", "", "40", "B");
             row(sheet, 4, "AO01|集团", "", "50", "C");
+            row(sheet, 5, "AO02|研发中心", "", "60");
             handler.read(sheet);
         }
 
         List<ImportBillData> bills = new ArrayList<>(context.getDataQueue("table.xlsx"));
-        assertEquals(3, bills.size());
+        assertEquals(4, bills.size());
         assertSame(head, bills.get(0).getData().get("data"));
         DecisionTableBodyInfo second = (DecisionTableBodyInfo) bills.get(2).getData().get("data");
         assertEquals("40", second.getConditionValue().get("3").get("value"));
         assertEquals("age【equal】", second.getConditionValue().get("3").get("displayCondition"));
         assertEquals("true", second.getConditionValue().get("1").get("isMinOrgFirst"));
         assertEquals("B", second.getResultValue().get("4").get("value"));
-        assertEquals(2, context.getLogger("table.xlsx").getTotal());
+        assertEquals("", ((DecisionTableBodyInfo) bills.get(3).getData().get("data")).getResultValue().get("4").get("value"));
+        assertEquals(3, context.getLogger("table.xlsx").getTotal());
         assertEquals(1, context.getProgressReports());
         assertEquals(Set.of(new DecisionTabBaseData("AO02", "研发中心"), new DecisionTabBaseData("AO03", "销售中心")), adminOrgs);
         assertEquals(Map.of("bos_org", Set.of(new DecisionTabBaseData("ORG01", null))), baseData);

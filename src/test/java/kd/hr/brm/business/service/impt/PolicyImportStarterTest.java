@@ -57,18 +57,22 @@ class PolicyImportStarterTest {
             DynamicObject target = Fixtures.target(scene);
             DynamicObject decisionSet = Fixtures.decisionSetPolicy(scene, target);
             DynamicObject decisionTable = Fixtures.decisionTablePolicy(scene);
-            PolicyExportService task = new PolicyExportService();
-            Map<String, Object> params = new HashMap<>();
-            params.put("policyIds", List.of(decisionSet.getLong("id"), decisionTable.getLong("id")));
-            params.put("clientFullContextPath", "http://localhost/ierp/");
-            task.execute(RequestContext.get(), params);
-            XSSFWorkbook workbook = new XSSFWorkbook(Files.newInputStream(TempFileService.getFile((String) task.getCustomData().get("exportUrl"))));
+            XSSFWorkbook workbook = export(decisionSet.getLong("id"), decisionTable.getLong("id"));
             handle.markRollback();
             return new Exported(scene, target.getString("number"), target.getLong("id"), decisionSet.getString("number"),
                 decisionTable.getString("number"), workbook);
         } finally {
             handle.close();
         }
+    }
+
+    private static XSSFWorkbook export(Long... policyIds) throws IOException {
+        PolicyExportService task = new PolicyExportService();
+        Map<String, Object> params = new HashMap<>();
+        params.put("policyIds", List.of(policyIds));
+        params.put("clientFullContextPath", "http://localhost/ierp/");
+        task.execute(RequestContext.get(), params);
+        return new XSSFWorkbook(Files.newInputStream(TempFileService.getFile((String) task.getCustomData().get("exportUrl"))));
     }
 
     private static ImportLogger importWorkbook(XSSFWorkbook workbook, String importType) {
@@ -160,10 +164,29 @@ class PolicyImportStarterTest {
     }
 
     @Test
+    void anIsOrUnderOrgKeepsItsStructuredNumberThroughImportAndExport() throws IOException {
+        Fixtures.context();
+        Exported exported = exportAndForget();
+        assertEquals(Map.of(), importWorkbook(exported.workbook(), "new").getLogCache());
+        DynamicObject decisionTable = byNumber("brm_policy_edit", exported.tableNumber());
+        String body = new HRBaseServiceHelper("brm_decision_tables").loadDynamicObject(
+            new QFilter[]{new QFilter("policyid", "=", decisionTable.getLong("id"))}).getString("tablebody");
+        assertTrue(body.contains("\"value\":\"AO01!AO03\"") && body.contains("\"objectId\":\"200003\""), body);
+
+        XSSFWorkbook again = export(decisionTable.getLong("id"));
+        String exportedBody = cell(again.getSheetAt(5), 2, "body").getStringCellValue();
+        assertTrue(exportedBody.contains("\"value\":\"AO03\""), exportedBody);
+        assertEquals(Map.of(), importWorkbook(again, "override").getLogCache());
+    }
+
+    @Test
     void badRowsAreLoggedOnTheirRowAndNotSaved() throws IOException {
         Fixtures.context();
         Exported exported = exportAndForget();
         XSSFWorkbook workbook = exported.workbook();
+        cell(workbook.getSheetAt(0), 6, "paramname.zh_CN").setBlank();
+        cell(workbook.getSheetAt(1), 2, "name.zh_CN").setBlank();
+        cell(workbook.getSheetAt(1), 2, "name.en_US").setBlank();
         cell(workbook.getSheetAt(1), 2, "returntype").setBlank();
         cell(workbook.getSheetAt(4), 2, "filtercondition").setCellValue("{\"conditionList\":[{\"param\":");
         cell(workbook.getSheetAt(2), 3, "scene_number").setCellValue("no_such_scene");
@@ -171,6 +194,7 @@ class PolicyImportStarterTest {
         ImportLogger logger = importWorkbook(workbook, "new");
         assertTrue(logger.getLogCache().get(2).stream().anyMatch(msg -> msg.contains("必填项为空")), logger.getLogCache().toString());
         assertTrue(logger.getLogCache().get(3).stream().anyMatch(msg -> msg.contains("场景编码不存在")), logger.getLogCache().toString());
+        assertTrue(logger.getLogCache().get(6).stream().anyMatch(msg -> msg.contains("必填项为空")), logger.getLogCache().toString());
         assertNull(byNumber("brm_target", exported.targetNumber()));
         assertNull(byNumber("brm_policy_edit", exported.tableNumber()));
         DynamicObjectCollection rules = byNumber("brm_policy_edit", exported.setNumber()).getDynamicObjectCollection("entryrulelist");

@@ -56,7 +56,7 @@ public class SceneParamImportValidator {
         String sceneNumber = rowData.getString("number");
         String inputOrOutput = rowData.getString("input/output");
         String paramNum = rowData.getString("paramnumber");
-        JSONArray paramNameMulti = rowData.getJSONArray("name");
+        JSONArray paramNameMulti = rowData.getJSONArray("paramname");
         String paramsType = rowData.getString("paramstype");
         String paramsObject = rowData.getString("paramobject");
         String multiple = rowData.getString("multiple");
