@@ -104,15 +104,14 @@ public class RuleTransferService {
             String field = condition.getString("fieldName");
             if (condition.containsKey("dateCondition")) {
                 text.append("compareDate(").append(field == null ? "" : quote(field) + ", ")
-                    .append(condition.getString("dateCondition")).append(", ").append(condition.getBooleanValue("target"))
-                    .append(')');
+                    .append(condition.getString("dateCondition"));
             } else {
                 String valueType = condition.getString("valueType");
                 text.append("compare(").append(quote(field)).append(", ").append(condition.getString("compareType"))
                     .append(", ").append(condition.getString("value")).append(", ")
-                    .append(valueType == null || valueType.isEmpty() ? "null" : valueType).append(", ")
-                    .append(condition.getBooleanValue("target")).append(')');
+                    .append(valueType == null || valueType.isEmpty() ? "null" : valueType);
             }
+            text.append(", ").append(condition.getBooleanValue("target")).append(')');
             text.append(nullToEmpty(condition.getString("rightBracket")));
         }
         return text.toString();
