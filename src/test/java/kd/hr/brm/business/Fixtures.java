@@ -172,14 +172,9 @@ public final class Fixtures {
         new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
         DecisionConditionParamInfo org = conditionParam(1L, "org.haos_adminorghr.id", "basedata", "is_or_isSub", true);
         DecisionConditionParamInfo age = conditionParam(2L, "age", "number", "greater_than", false);
-        DecisionParamInfo grade = new DecisionParamInfo();
-        grade.setId(3L);
-        grade.setNumber("grade");
-        grade.setName("等级");
-        grade.setType("string");
         DecisionTableHeadInfo head = new DecisionTableHeadInfo();
         head.setConditionParams(List.of(org, age));
-        head.setResultParams(List.of(grade));
+        head.setResultParams(List.of(gradeParam(3L)));
         List<DecisionTableBodyInfo> body = List.of(tableRow("AO01!AO02", "200002", "研发中心", "30", "A"),
             tableRow("AO01!AO03", "200003", "销售中心", "40", "B"));
         DynamicObject table = new HRBaseServiceHelper("brm_decision_tables").generateEmptyDynamicObject();
@@ -200,6 +195,16 @@ public final class Fixtures {
         param.setOpt(Map.of("value", operator, "name", operator));
         param.setMinOrgFirst(minOrg);
         return param;
+    }
+
+    /** The string result column "grade" of a decision table head. */
+    public static DecisionParamInfo gradeParam(long id) {
+        DecisionParamInfo grade = new DecisionParamInfo();
+        grade.setId(id);
+        grade.setNumber("grade");
+        grade.setName("等级");
+        grade.setType("string");
+        return grade;
     }
 
     private static DecisionTableBodyInfo tableRow(String orgStruct, String orgId, String orgName, String age, String grade) {

@@ -91,8 +91,7 @@ public class RuleTransferUtil {
             if (ruleDy == null) {
                 ruleDy = helper.generateEmptyEntryDynamicObject("entryrulelist");
 
-                // seq is zero-based here, while rulenumber and rulename use the one-based seq.
-                ruleDy.set("seq", i);
+                ruleDy.set("seq", seq);
                 ruleDy.set("id", newRuleIdArray[i]);
                 //# Rule number
                 ruleDy.set("rulenumber", ruleNum);
@@ -119,10 +118,12 @@ public class RuleTransferUtil {
             //设置管理组织
             if (stringStringMap != null) {
                 String adminOrgNumber = stringStringMap.get("objectId");
-                // Each comma-separated objectId becomes one adminorg entry.
-                List<String> orgIds = Arrays.asList(adminOrgNumber.split(","));
+                // Each comma-separated objectId becomes one adminorg entry, in place of the entry's
+                // earlier ones; an empty objectId leaves none.
+                List<String> orgIds = StringUtils.isEmpty(adminOrgNumber) ? List.of() : Arrays.asList(adminOrgNumber.split(","));
                 //获取属性对象
                 DynamicObjectCollection adminOrgs = ruleDy.getDynamicObjectCollection("adminorg");
+                adminOrgs.clear();
                 for (String orgId : orgIds) {
                     DynamicObject dynamicObject = new DynamicObject(adminOrgs.getDynamicObjectType());
                     dynamicObject.set("fbasedataid", orgId);

@@ -182,9 +182,10 @@ public class SceneApiServiceHelper {
             sceneId = ORM.create().genLongId("brm_scene");
             sceneDy.set("id", sceneId);
             sceneDy.set("masterid", sceneId);
-            // Defaults apply only when the key is absent. A key present with a null value stores
-            // null.
-            sceneDy.set("enable", sceneMap.getOrDefault("enable", "1"));
+            // enable defaults to "1" when absent or empty. The other defaults apply only when the
+            // key is absent; a key present with a null value stores null.
+            sceneDy.set("enable", HRStringUtils.isEmpty((String) sceneMap.get("enable")) ? "1"
+                : sceneMap.get("enable"));
             sceneDy.set("iseditscene", sceneMap.getOrDefault("iseditscene",
                 Boolean.TRUE.toString()));
             sceneDy.set("iseditrule", sceneMap.getOrDefault("iseditrule",
@@ -506,11 +507,11 @@ public class SceneApiServiceHelper {
         if (ParamTypeEnum.ENUM.getValue().equals(paramType)
             || ParamTypeEnum.BASEDATA.getValue().equals(paramType)) {
             String multiple = (String) reqParamMap.get(sceneParams.getMultipleKey());
-            // Only an empty value, "1" or "0" is written. Any other value leaves the field
-            // unchanged without an error.
+            // Only an empty value (written as "0"), "1" or "0" is written. Any other value leaves
+            // the field unchanged without an error.
             if (StringUtils.isEmpty(multiple) || "1".equals(multiple) || "0".equals(multiple)) {
                 sceneEntryParamsDY.set(sceneParams.getMultipleKey(),
-                    reqParamMap.getOrDefault(sceneParams.getMultipleKey(), '0'));
+                    StringUtils.isEmpty(multiple) ? "0" : multiple);
             }
         }
         return true;

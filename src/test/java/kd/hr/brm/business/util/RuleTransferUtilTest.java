@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableInfo;
@@ -55,12 +54,7 @@ class RuleTransferUtilTest {
         DecisionTableHeadInfo head = new DecisionTableHeadInfo();
         head.setConditionParams(List.of(Fixtures.conditionParam(1L, "org", "basedata", "is_or_isSub", true),
             Fixtures.conditionParam(2L, "age", "number", "greater_than", false)));
-        DecisionParamInfo grade = new DecisionParamInfo();
-        grade.setId(3L);
-        grade.setNumber("grade");
-        grade.setName("等级");
-        grade.setType("string");
-        head.setResultParams(List.of(grade));
+        head.setResultParams(List.of(Fixtures.gradeParam(3L)));
         List<DecisionTableBodyInfo> body = new ArrayList<>();
         for (String[] row : rows) {
             DecisionTableBodyInfo bodyRow = new DecisionTableBodyInfo();
@@ -137,5 +131,11 @@ class RuleTransferUtilTest {
             .map(org -> org.getString("fbasedataid.number")).toList());
         assertTrue(second.getString("filtercondition").contains("\"conditionList\":[]"), second.getString("filtercondition"));
         assertTrue(second.getString("filterresult").contains("\"value\":\"B\""));
+
+        RuleTransferUtil.decisionTable2RuleForImport(policy,
+            table(new String[]{"", "30", "A"}, new String[]{"200002,200003", "", "B"}));
+        assertEquals(2, rules.size());
+        assertEquals(0, rules.get(0).getDynamicObjectCollection("adminorg").size());
+        assertEquals(2, second.getDynamicObjectCollection("adminorg").size());
     }
 }

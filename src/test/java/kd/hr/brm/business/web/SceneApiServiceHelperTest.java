@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableInfo;
@@ -69,6 +68,10 @@ class SceneApiServiceHelperTest {
     @Test
     void createsSavesQueriesAndDeletesAScene() {
         assertNull(api.validatorBasicInfo(sceneMap(), true));
+        Map<String, Object> emptyEnable = sceneMap();
+        emptyEnable.put("enable", "");
+        assertNull(api.validatorBasicInfo(emptyEnable, true));
+        assertEquals("1", api.generateSceneDy(emptyEnable).getString("enable"));
         DynamicObject scene = newScene();
         long id = scene.getLong("id");
 
@@ -191,13 +194,9 @@ class SceneApiServiceHelperTest {
         policy.set("scene", scene.getLong("id"));
         policy.set("policytype", "decision_table");
         new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
-        DecisionParamInfo grade = new DecisionParamInfo();
-        grade.setId(2L);
-        grade.setNumber("grade");
-        grade.setType("string");
         DecisionTableHeadInfo head = new DecisionTableHeadInfo();
         head.setConditionParams(List.of(Fixtures.conditionParam(1L, "age", "number", "greater_than", false)));
-        head.setResultParams(List.of(grade));
+        head.setResultParams(List.of(Fixtures.gradeParam(2L)));
         DecisionTableBodyInfo row = new DecisionTableBodyInfo();
         row.setConditionValue(new HashMap<>(Map.of("1", new HashMap<>(Map.of("value", "30", "isMinOrgFirst", "false")))));
         row.setResultValue(new HashMap<>(Map.of("2", new HashMap<>(Map.of("value", "A")))));

@@ -7,6 +7,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -754,22 +755,28 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
      */
     private String replaceAllIdOrNum(String jsonStr, Map<String, String> idNumberMap,
                                      Map<String, String> structNumToNumberMap) {
-        for (Map.Entry<String, String> entry : idNumberMap.entrySet()) {
+        for (Map.Entry<String, String> entry : longestFirst(idNumberMap)) {
             String placeHolder = entry.getKey();
-            // Placeholders are replaced by plain substring replacement in map iteration order, so
-            // a placeholder that is a prefix of another (e.g. "e|12" and "e|123") can be rewritten
-            // inside the longer one; the order of HashMap entries is not defined.
+            // Placeholders are replaced by plain substring replacement, the longest first, so a
+            // placeholder that is a prefix of another (e.g. "e|12" and "e|123") is not rewritten
+            // inside the longer one.
             jsonStr = jsonStr.replace(placeHolder, entry.getValue());
         }
         // Structured-number placeholders are replaced after the base-data ones; callers pass null
         // where admin-org placeholders cannot occur (results, roster parts).
         if (structNumToNumberMap != null && structNumToNumberMap.size() > 0) {
-            for (Map.Entry<String, String> entry : structNumToNumberMap.entrySet()) {
+            for (Map.Entry<String, String> entry : longestFirst(structNumToNumberMap)) {
                 String placeHolder = entry.getKey();
                 jsonStr = jsonStr.replace(placeHolder, entry.getValue());
             }
         }
         return jsonStr;
+    }
+
+    private List<Map.Entry<String, String>> longestFirst(Map<String, String> placeHolderMap) {
+        return placeHolderMap.entrySet().stream()
+                .sorted(Comparator.comparingInt((Map.Entry<String, String> entry) -> entry.getKey().length()).reversed())
+                .collect(Collectors.toList());
     }
 
     /**

@@ -180,16 +180,15 @@ public class PolicyDataPreHandler {
             targetDyMap = IMPORT_HELPER.queryTargetByNumber(queryTargetNumSet);
             targetMap.putAll(targetDyMap);
             allPreData.put("target", targetMap);
-            // Only targets fetched in this call are checked for references, so targets already
-            // cached do not refresh "refTargetReturnTypeMap", and the map is replaced rather than
-            // merged.
+            // Only targets fetched in this call are checked for references; they are added to the
+            // "refTargetReturnTypeMap" of earlier calls.
             targetIds = targetDyMap.values().stream().map(targetDy -> targetDy.getLong("id"))
                     .collect(Collectors.toSet());
         }
         // 记录被引用指标的返回值类型
         if (!targetIds.isEmpty()) {
             Set<String> refTargetNums = IMPORT_HELPER.queryTargetRef(targetIds);
-            Map<String, String> refTargetReturnTypeMap = Maps.newHashMapWithExpectedSize(16);
+            Map<String, String> refTargetReturnTypeMap = (Map<String, String>) allPreData.getOrDefault("refTargetReturnTypeMap", Maps.newHashMapWithExpectedSize(16));
             targetDyMap.forEach((num, dy) -> {
                 if (refTargetNums.contains(num)) {
                     refTargetReturnTypeMap.put(num, dy.getString("returntype"));
@@ -251,11 +250,13 @@ public class PolicyDataPreHandler {
             policyMap.putAll(policyDyMap);
             allPreData.put("policy", policyMap);
             // Decision-table contents are loaded only for newly queried policies whose policytype
-            // is "decision_table". "decisionTab" is replaced on each call rather than merged.
+            // is "decision_table"; they are added to the "decisionTab" of earlier calls.
             Set<Long> decisionTabIds = policyDyMap.values().stream()
                     .filter(policyDy -> HRStringUtils.equals(policyDy.getString("policytype"), "decision_table"))
                     .map(policyDy -> policyDy.getLong("id")).collect(Collectors.toSet());
-            allPreData.put("decisionTab", IMPORT_HELPER.queryDecisionTabMap(decisionTabIds));
+            Map<Long, DynamicObject> decisionTabMap = (Map<Long, DynamicObject>) allPreData.getOrDefault("decisionTab", Maps.newHashMapWithExpectedSize(16));
+            decisionTabMap.putAll(IMPORT_HELPER.queryDecisionTabMap(decisionTabIds));
+            allPreData.put("decisionTab", decisionTabMap);
         }
         if (!queryPolicyIds.isEmpty()) {
             Map<String, String> policyIdNumQuery = IMPORT_HELPER.queryPolicyById(queryPolicyIds);

@@ -20,6 +20,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableInfo;
@@ -593,9 +595,8 @@ public class PolicyImportService implements PolicyConfigConstants, PolicyImportC
                     disableRuleIdMap.putIfAbsent(kbaseKey, disableRuleIds);
                     continue;
                 }
-                // A failure on one rule is only logged, without the exception. That rule is
-                // neither saved nor added to addRuleIdMap, and the loop goes on with the next
-                // rule.
+                // A failure on one rule is logged and rethrown, so the batch is rolled back and
+                // the import reports it.
                 try {
                     DynamicObject ruleRuntime = ruleRunTimeMap.get(designRuleId);
                     String ruleContent = RuleTransferService.getRuleRuntimeContent(policyDy, designRule, sceneNum, app, template);
@@ -631,6 +632,7 @@ public class PolicyImportService implements PolicyConfigConstants, PolicyImportC
                     addRuleIdMap.putIfAbsent(kbaseKey, addRuleIds);
                 } catch (Exception exception) {
                     LOGGER.error("transfer_runtime_rule_error ruleDesignId={}, policyNum={}.", designRuleId, policyDy.getString("number"));
+                    throw new KDBizException(exception, new ErrorCode("500", ResManager.loadKDString("规则转换错误。", "PolicyImportService_2", "hrmp-brm-business")));
                 }
             }
         }

@@ -15,7 +15,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.hr.ruleengine.enums.DateFormatEnum;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
@@ -229,6 +232,7 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
             }
         } catch (Exception ex) {
             LOGGER.error(ex);
+            throw new KDBizException(ex, new ErrorCode("500", ResManager.loadKDString("指标转换错误。", "TargetImportService_0", "hrmp-brm-business")));
         }
         this.runtimeHelper.save(allRuntimeCol);
         this.runtimeHelper.deleteByFilter(new QFilter[] { new QFilter("ruledesignid", "in", allDisableDesignIds) });

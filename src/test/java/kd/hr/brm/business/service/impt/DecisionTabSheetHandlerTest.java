@@ -15,7 +15,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.ext.hr.ruleengine.infos.DecisionParamInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableBodyInfo;
 import kd.bos.ext.hr.ruleengine.infos.DecisionTableHeadInfo;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -38,12 +37,7 @@ class DecisionTabSheetHandlerTest {
         head.setConditionParams(List.of(Fixtures.conditionParam(1L, "org.haos_adminorghr.id", "basedata", "equal", true),
             Fixtures.conditionParam(2L, "unit.bos_org.id", "basedata", "equal", false),
             Fixtures.conditionParam(3L, "age", "number", "equal", false)));
-        DecisionParamInfo grade = new DecisionParamInfo();
-        grade.setId(4L);
-        grade.setNumber("grade");
-        grade.setName("等级");
-        grade.setType("string");
-        head.setResultParams(List.of(grade));
+        head.setResultParams(List.of(Fixtures.gradeParam(4L)));
         ImportContext context = new ImportContext();
         context.getLogger("table.xlsx").log(4, "已有错误");
         Map<String, Set<DecisionTabBaseData>> baseData = new HashMap<>();

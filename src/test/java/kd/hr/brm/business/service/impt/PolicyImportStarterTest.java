@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,7 +38,9 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.bree.business.service.message.BroadcastKBaseConsumer;
 import kd.hr.bree.business.service.message.BroadcastRuleConsumer;
 import kd.hr.brm.business.Fixtures;
+import kd.hr.brm.business.service.TargetApiServiceHelper;
 import kd.hr.brm.business.service.export.PolicyExportService;
+import kd.hr.brm.business.service.export.RuleExportTransferIdUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class PolicyImportStarterTest {
@@ -76,13 +83,17 @@ class PolicyImportStarterTest {
     }
 
     private static ImportLogger importWorkbook(XSSFWorkbook workbook, String importType) {
+        return importBills(ImportBillData.fromWorkbook(workbook), importType);
+    }
+
+    private static ImportLogger importBills(List<ImportBillData> bills, String importType) {
         ImportLogger logger = new ImportLogger();
         Map<String, Object> options = new HashMap<>();
         options.put("importtype", importType);
         options.put("policyAudit", false);
         options.put("sceneAudit", false);
         options.put("targetAudit", false);
-        new PolicyImportStarter().importData(ImportBillData.fromWorkbook(workbook), logger, options);
+        new PolicyImportStarter().importData(bills, logger, options);
         return logger;
     }
 
@@ -199,5 +210,88 @@ class PolicyImportStarterTest {
         assertNull(byNumber("brm_policy_edit", exported.tableNumber()));
         DynamicObjectCollection rules = byNumber("brm_policy_edit", exported.setNumber()).getDynamicObjectCollection("entryrulelist");
         assertEquals(Set.of("R2"), Set.of(rules.stream().map(rule -> rule.getString("rulenumber")).toArray(String[]::new)));
+    }
+
+    @Test
+    void rowsWithoutTheirRequiredColumnsOrHeadAreLoggedNotThrown() throws IOException {
+        Fixtures.context();
+        Exported exported = exportAndForget();
+        cell(exported.workbook().getSheetAt(5), 2, "head").setBlank();
+        List<ImportBillData> bills = new ArrayList<>(ImportBillData.fromWorkbook(exported.workbook()));
+        JSONObject targetRow = bills.stream().map(ImportBillData::getData).filter(row -> "target".equals(row.getString("sheetNum")))
+            .findFirst().orElseThrow();
+        JSONObject withoutName = JSON.parseObject(targetRow.toJSONString());
+        withoutName.put("rownum", 3);
+        withoutName.getJSONObject("data").remove("name");
+        bills.add(new ImportBillData(withoutName, 3, 4));
+        targetRow.getJSONObject("data").keySet().removeAll(Set.of("number", "conditions"));
+        targetRow.getJSONObject("data").put("targettypegroup", "函数指标");
+
+        ImportLogger logger = importBills(bills, "new");
+        assertEquals(2, logger.getLogCache().get(2).stream().filter(msg -> msg.contains("必填项为空")).count(), logger.getLogCache().toString());
+        assertTrue(logger.getLogCache().get(3).contains("必填项为空。"), logger.getLogCache().toString());
+        assertEquals(0, new HRBaseServiceHelper("brm_decision_tables").loadDynamicObjectArray(new QFilter[]{
+            new QFilter("policyid", "=", byNumber("brm_policy_edit", exported.tableNumber()).getLong("id"))}).length);
+    }
+
+    private static DynamicObject target(DynamicObject scene, String number) {
+        Map<String, Object> map = Fixtures.targetMap(scene);
+        map.put("number", number);
+        map.put("name", "高龄 " + number);
+        DynamicObject target = TargetApiServiceHelper.generateTargetDy(map);
+        TargetApiServiceHelper.saveTarget(target);
+        return target;
+    }
+
+    private static String targetCondition(String name, String number) {
+        return "{\"name\":\"" + name + "\",\"param\":\"" + number + "\",\"displayParam\":\"高龄 " + number
+            + "\",\"paramType\":\"string\",\"operators\":\"equal\",\"value\":\"高\",\"valueType\":\"2\",\"target\":true}";
+    }
+
+    @Test
+    void targetNumbersThatBeginAlikeResolveToTheirOwnIds() {
+        DynamicObject scene = Fixtures.scene();
+        long shortId = target(scene, "QA").getLong("id");
+        long longId = target(scene, "QAB").getLong("id");
+        DynamicObject policy = new HRBaseServiceHelper("brm_policy_edit").generateEmptyDynamicObject();
+        policy.set("number", "PQ");
+        DynamicObject rule = policy.getDynamicObjectCollection("entryrulelist").addNew();
+        rule.set("rulenumber", "R1");
+        rule.set("filtercondition", "{\"conditionList\":[" + targetCondition("T01", "QA") + "," + targetCondition("T02", "QAB") + "]}");
+
+        new RuleExportTransferIdUtil().parseNumberForCorrectData(new HashSet<>(), Set.of("PQ"), Map.of("PQ", Set.of("R1")),
+            new DynamicObject[]{policy}, new DynamicObject[0], new DynamicObject[0]);
+        String condition = rule.getString("filtercondition");
+        assertTrue(condition.contains("\"param\":\"t1_a1_" + shortId + "\"") && condition.contains("\"param\":\"t1_a1_" + longId + "\""), condition);
+    }
+
+    private static ImportBillData bill(String sheetNum, String number) {
+        JSONObject bill = new JSONObject();
+        bill.put("sheetNum", sheetNum);
+        bill.put("rownum", 2);
+        bill.put("data", new JSONObject(Map.of("number", number)));
+        return new ImportBillData(bill, 2, 3);
+    }
+
+    @Test
+    void aLaterBatchKeepsThePreloadedDataOfEarlierOnes() {
+        DynamicObject scene = Fixtures.scene();
+        HRBaseServiceHelper refs = new HRBaseServiceHelper("brm_targetref");
+        Map<String, Object> allPreData = new HashMap<>();
+        Set<String> targetNumbers = new HashSet<>();
+        Set<Long> tablePolicyIds = new HashSet<>();
+        for (int batch = 0; batch < 2; batch++) {
+            DynamicObject target = Fixtures.target(scene);
+            DynamicObject ref = refs.generateEmptyDynamicObject();
+            ref.set("target", target.getLong("id"));
+            refs.saveOne(ref);
+            DynamicObject tablePolicy = Fixtures.decisionTablePolicy(scene);
+            targetNumbers.add(target.getString("number"));
+            tablePolicyIds.add(tablePolicy.getLong("id"));
+            PolicyDataPreHandler.queryAllDataBeforeImport(allPreData, List.of(bill("target", target.getString("number")),
+                bill("policy", tablePolicy.getString("number"))));
+        }
+        assertEquals(targetNumbers, ((Map<String, String>) allPreData.get("refTargetReturnTypeMap")).keySet());
+        assertEquals(tablePolicyIds, ((Map<Long, DynamicObject>) allPreData.get("decisionTab")).keySet());
     }
 }

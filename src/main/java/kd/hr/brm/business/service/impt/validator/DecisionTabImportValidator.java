@@ -71,11 +71,14 @@ public class DecisionTabImportValidator {
         }
         Map<String, DynamicObject> policyMap = (Map<String, DynamicObject>) allPreData.get("policy");
         DynamicObject policyDy = policyMap.get(policyNum);
-        // Missing required fields are only logged, but an unknown policy ends the check here,
-        // because enableminfirst is read from it.
+        // Missing required fields are only logged, but an unknown policy or an empty head ends
+        // the check here, because enableminfirst and the columns are read from them.
         if (policyDy == null) {
             importLogger.log(rowNum, ResManager.loadKDString(
                     "策略编码不存在。", "DecisionTabImportValidator_1", "hrmp-brm-business"));
+            return false;
+        }
+        if (HRStringUtils.isEmpty(head)) {
             return false;
         }
         DecisionTableHeadInfo headInfo = SerializationUtils.fromJsonString(head, DecisionTableHeadInfo.class);
@@ -257,12 +260,16 @@ public class DecisionTabImportValidator {
         List<Map<String, String>> outputParamList = (List<Map<String, String>>) preData.get("outputParamList");
         Map<String, String> conditionMap = Maps.newHashMapWithExpectedSize(16);
         // conditionMap is reused for every column, so "op", "type" and "number" are overwritten on
-        // each pass. Every condition key in the body must exist in the head, or conditionHeadInfo
-        // is null.
+        // each pass. A key of the body that the head does not declare is logged and skipped.
         for (Map.Entry<String, Map<String, String>> conditionMapEntry :
                 bodyInfo.getConditionValue().entrySet()) {
             String headId = conditionMapEntry.getKey();
             DecisionConditionParamInfo conditionHeadInfo = conditionHeadMap.get(headId);
+            if (conditionHeadInfo == null) {
+                logUndeclaredColumn(rowNum, headId, importLogger);
+                result = false;
+                continue;
+            }
             String op = (String) conditionHeadInfo.getOpt().get("value");
             conditionMap.put("op", op);
             conditionMap.put("type", conditionHeadInfo.getType());
@@ -286,6 +293,11 @@ public class DecisionTabImportValidator {
             Map.Entry<String, Map<String, String>> resultMapEntry = (Map.Entry<String, Map<String, String>>) resultObj;
             String headId = resultMapEntry.getKey();
             DecisionParamInfo resultHeadInfo = resultHeadMap.get(headId);
+            if (resultHeadInfo == null) {
+                logUndeclaredColumn(rowNum, headId, importLogger);
+                result = false;
+                continue;
+            }
             resultMap.put("type", resultHeadInfo.getType());
             resultMap.put("number", resultHeadInfo.getNumber());
             if (judgeType(rowNum, forPolicy, importLogger, resultMap,
@@ -330,8 +342,8 @@ public class DecisionTabImportValidator {
                         List<String> values = Lists.newArrayListWithCapacity(16);
                         // Only IN and NOT_IN carry several comma-separated values. Any other
                         // operator treats the whole string as one value, commas included.
-                        if (RuleOperatorEnum.IN.getValue().equals(op)
-                                || RuleOperatorEnum.NOT_IN.getValue().equals(op)) {
+                        if (fieldVal != null && (RuleOperatorEnum.IN.getValue().equals(op)
+                                || RuleOperatorEnum.NOT_IN.getValue().equals(op))) {
                             String[] valueSP = fieldVal.split(",");
                             values.addAll(Arrays.asList(valueSP));
                         } else {
@@ -373,6 +385,11 @@ public class DecisionTabImportValidator {
                 });
     }
 
+
+    private void logUndeclaredColumn(int rowNum, String headId, ImportLogger importLogger) {
+        importLogger.log(rowNum, String.format(Locale.ROOT, ResManager.loadKDString(
+                "决策表明细的列%s不在表头中。", "DecisionTabImportValidator_18", "hrmp-brm-business"), headId));
+    }
 
     /**
      * 逐条校验值的合规性
@@ -529,6 +546,7 @@ public class DecisionTabImportValidator {
                 return true;
             }
             SimpleDateFormat format = new SimpleDateFormat(dateFormat);
+            format.setLenient(false);
             try {
                 format.parse(value);
             } catch (ParseException e) {

@@ -112,7 +112,7 @@ public class TargetImportValidator {
         // The function and condition types both need conditions. The condition type also needs
         // results and elses, which is checked below.
         if (HRStringUtils.isEmpty(buNumber) || HRStringUtils.isEmpty(number)
-                || nameMulti.size() == 0
+                || nameMulti == null || nameMulti.size() == 0
                 || HRStringUtils.isEmpty(sceneNum)
                 || HRStringUtils.isEmpty(appNum)
                 || HRStringUtils.isEmpty(returnType)
@@ -181,7 +181,7 @@ public class TargetImportValidator {
         String number = rowData.getString("number");
         JSONArray nameMulti = rowData.getJSONArray("name");
         //校验编码合法性
-        if (!NUMBER_PATTERN.matcher(number).find()) {
+        if (number == null || !NUMBER_PATTERN.matcher(number).find()) {
             importLogger.log(rowNum, ResManager.loadKDString("指标编码不合法，请修改。", "TargetImportValidator_1", "hrmp-brm-business"));
             result = false;
         }
@@ -268,7 +268,9 @@ public class TargetImportValidator {
                 result = false;
             }
             //生成函数表达式显示值
-            rowData.put("displayfunctext", generateDisplayFunction(conditions, inputParamList));
+            if (conditions != null) {
+                rowData.put("displayfunctext", generateDisplayFunction(conditions, inputParamList));
+            }
         }
         //条件指标的条件有效性校验
         if (HRStringUtils.equals(targetType, "condition")) {
@@ -325,11 +327,9 @@ public class TargetImportValidator {
      */
     private String generateDisplayFunction(String conditions, List<Map<String, String>> inputParamList) {
         for (Map<String, String> inputParam : inputParamList) {
-            // Each $number$ placeholder is replaced with the parameter name. For example, with
-            // number "age" and name "Age", "$age$ > 18" becomes "Age > 18". The number is part of
-            // a regular expression and the name is a replacement string, so regex and "$"
-            // characters in them take effect.
-            conditions = conditions.replaceAll("\\$" + inputParam.get("number") + "\\$", inputParam.get("name"));
+            // Each $number$ placeholder is replaced with the parameter name as plain text. For
+            // example, with number "age" and name "Age", "$age$ > 18" becomes "Age > 18".
+            conditions = conditions.replace("$" + inputParam.get("number") + "$", inputParam.get("name"));
         }
         return conditions;
     }
