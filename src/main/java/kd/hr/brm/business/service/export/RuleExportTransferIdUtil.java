@@ -8,6 +8,7 @@ import com.google.common.collect.Sets;
 
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -287,7 +288,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
         if (!structNums.isEmpty()) {
             queryAdminOrgNumber(structNums, structNumToNumberMap);
         }
-        setReplace(idToNumberMap, structNumToNumberMap, null,
+        setReplace(longestFirst(idToNumberMap), longestFirst(structNumToNumberMap), null,
                 null, policyCol, targetCol, decisionTabCol);
     }
 
@@ -473,7 +474,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
         if (!structNums.isEmpty()) {
             queryStructNumByAdminOrgNum(structNums, structNumToNumberMap);
         }
-        setReplace(numberToIdMap, structNumToNumberMap, currHandlePolicyNums,
+        setReplace(longestFirst(numberToIdMap), longestFirst(structNumToNumberMap), currHandlePolicyNums,
                 currHandleRuleNumMap, policyCol, targetCol, decisionTabTmpCol);
     }
 
@@ -755,17 +756,17 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
      */
     private String replaceAllIdOrNum(String jsonStr, Map<String, String> idNumberMap,
                                      Map<String, String> structNumToNumberMap) {
-        for (Map.Entry<String, String> entry : longestFirst(idNumberMap)) {
+        for (Map.Entry<String, String> entry : idNumberMap.entrySet()) {
             String placeHolder = entry.getKey();
-            // Placeholders are replaced by plain substring replacement, the longest first, so a
-            // placeholder that is a prefix of another (e.g. "e|12" and "e|123") is not rewritten
-            // inside the longer one.
+            // Placeholders are replaced by plain substring replacement in map order, which
+            // longestFirst made the longest first, so a placeholder that is a prefix of another
+            // (e.g. "e|12" and "e|123") is not rewritten inside the longer one.
             jsonStr = jsonStr.replace(placeHolder, entry.getValue());
         }
         // Structured-number placeholders are replaced after the base-data ones; callers pass null
         // where admin-org placeholders cannot occur (results, roster parts).
         if (structNumToNumberMap != null && structNumToNumberMap.size() > 0) {
-            for (Map.Entry<String, String> entry : longestFirst(structNumToNumberMap)) {
+            for (Map.Entry<String, String> entry : structNumToNumberMap.entrySet()) {
                 String placeHolder = entry.getKey();
                 jsonStr = jsonStr.replace(placeHolder, entry.getValue());
             }
@@ -773,10 +774,13 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
         return jsonStr;
     }
 
-    private List<Map.Entry<String, String>> longestFirst(Map<String, String> placeHolderMap) {
+    /**
+     * The placeholder map in the order its keys are replaced: the longest first.
+     */
+    private Map<String, String> longestFirst(Map<String, String> placeHolderMap) {
         return placeHolderMap.entrySet().stream()
                 .sorted(Comparator.comparingInt((Map.Entry<String, String> entry) -> entry.getKey().length()).reversed())
-                .collect(Collectors.toList());
+                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (k1, k2) -> k1, LinkedHashMap::new));
     }
 
     /**
