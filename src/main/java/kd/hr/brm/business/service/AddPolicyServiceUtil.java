@@ -343,7 +343,7 @@ public class AddPolicyServiceUtil {
      */
     public static void newRuntimeRules(DynamicObject policyDy, List<DynamicObject> designRuleCol,
                                        DynamicObjectCollection runtimeRuleCol, String bizApp, String scene,
-                                       Map<String, DynamicObjectCollection> needValidRuntimeTargets) throws Exception {
+                                       Map<String, DynamicObjectCollection> needValidRuntimeRules) throws Exception {
         if (designRuleCol.size() == 0) {
             return;
         }
@@ -366,9 +366,9 @@ public class AddPolicyServiceUtil {
             // inside the loop.
             String kbaseKey = RuleNamesTool.getSimpleKey(bizApp, scene);
             // Reuses an existing group for this key, so rules added by earlier calls stay in it.
-            DynamicObjectCollection runtimeRules = needValidRuntimeTargets.getOrDefault(kbaseKey, new DynamicObjectCollection());
+            DynamicObjectCollection runtimeRules = needValidRuntimeRules.getOrDefault(kbaseKey, new DynamicObjectCollection());
             runtimeRules.add(newRule);
-            needValidRuntimeTargets.put(kbaseKey, runtimeRules);
+            needValidRuntimeRules.put(kbaseKey, runtimeRules);
         }
     }
 

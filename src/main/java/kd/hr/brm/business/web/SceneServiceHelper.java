@@ -77,7 +77,7 @@ public class SceneServiceHelper {
         //过滤已有的
         DynamicObjectCollection existKbaseDys =
             kbaseHelper.queryOriginalCollection("kbasekey", new QFilter[]{qFilter});
-        return (List<String>)existKbaseDys
+        return existKbaseDys
             .stream()
             .map(dy -> dy.getString("kbasekey"))
             .collect(Collectors.toList());
