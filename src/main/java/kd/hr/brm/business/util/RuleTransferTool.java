@@ -347,7 +347,7 @@ public class RuleTransferTool implements RuleControlConstants {
         return value == null ? "" : "\"" + value + "\"";
     }
 
-    private static String add(Object str) {
+    private static String quote(Object str) {
         return "\"" + str + "\"";
     }
 
@@ -358,10 +358,10 @@ public class RuleTransferTool implements RuleControlConstants {
         // An empty value drops valueType, value and valueDateFormat. The string then holds three
         // quoted parts instead of six.
         if (value == null || value.equals("")){
-           return add(param) + "," + add(comparator) + "," + add(dateFormat);
+           return quote(param) + "," + quote(comparator) + "," + quote(dateFormat);
         }
-        return add(param) + "," + add(comparator) + "," + add(valueType) + ","
-                + add(value) + "," + add(dateFormat) + "," + add(valueDateFormat);
+        return quote(param) + "," + quote(comparator) + "," + quote(valueType) + ","
+                + quote(value) + "," + quote(dateFormat) + "," + quote(valueDateFormat);
     }
 
     /**
@@ -378,10 +378,10 @@ public class RuleTransferTool implements RuleControlConstants {
         // Same as getDateCondition but without the param. An empty value yields two quoted parts,
         // otherwise five.
         if (value == null || value.equals("")){
-            return add(comparator) + "," + add(dateFormat);
+            return quote(comparator) + "," + quote(dateFormat);
         }
-        return  add(comparator) + "," + add(valueType) + ","
-                + add(value) + "," + add(dateFormat) + "," + add(valueDateFormat);
+        return  quote(comparator) + "," + quote(valueType) + ","
+                + quote(value) + "," + quote(dateFormat) + "," + quote(valueDateFormat);
     }
 
     /**

@@ -114,10 +114,10 @@ public class RuleTransferUtil {
                 }
             }
             // 获取的最小业务单元的值
-            Map<String, String> stringStringMap = decisionTableBodyInfo.getConditionValue().get(String.valueOf(id));
+            Map<String, String> minOrgCondition = decisionTableBodyInfo.getConditionValue().get(String.valueOf(id));
             //设置管理组织
-            if (stringStringMap != null) {
-                String adminOrgNumber = stringStringMap.get("objectId");
+            if (minOrgCondition != null) {
+                String adminOrgNumber = minOrgCondition.get("objectId");
                 // Each comma-separated objectId becomes one adminorg entry, in place of the entry's
                 // earlier ones; an empty objectId leaves none.
                 List<String> orgIds = StringUtils.isEmpty(adminOrgNumber) ? List.of() : Arrays.asList(adminOrgNumber.split(","));
@@ -438,7 +438,7 @@ public class RuleTransferUtil {
         boolean isMinOrgFirst = false;
         for (int i = 0; i < conditionParams.size(); i++) {
             DecisionConditionParamInfo conditionParamInfo = conditionParams.get(i);
-            String opt = (String) conditionParamInfo.getOpt().get("value");
+            String opt = conditionParamInfo.getOpt().get("value");
             Map<String, String> condition = conditionValue.get(conditionParamInfo.getId().toString());
             // Every condition param must have an entry in the row, even one whose operator needs
             // no value. Otherwise the whole conversion fails.
@@ -459,7 +459,7 @@ public class RuleTransferUtil {
                 continue;
             }
             // Once the min-org condition has been skipped, later conditions shift back by one
-            // position. The shift is at most one. Conditions skipped at 414 leave gaps instead:
+            // position. The shift is at most one. Conditions skipped for an empty value leave gaps instead:
             // with params 0 (kept), 1 (min org) and 2 (kept), the names are T01 and T02.
             int index = isMinOrgFirst ? i - 1 : i;
             ConditionInfo conditionInfo = new ConditionInfo();
@@ -499,11 +499,11 @@ public class RuleTransferUtil {
         //删除最后的and
         String conditionExpressStr = conditionExpressSb.toString();
         if (conditionExpressStr.endsWith(AND)) {
-            // Drops the trailing separator, whose length is 5 because AND is " and ". For two kept
-            // conditions, "T01 and T02 and " becomes "T01 and T02". The last express entry gets an
+            // Drops the trailing separator AND. For two kept conditions, "T01 and T02 and " becomes
+            // "T01 and T02". The last express entry gets an
             // empty logical to match. The endsWith check also covers the case where every
             // condition was skipped, so get(size - 1) is never called on an empty list.
-            conditionExpressStr = conditionExpressStr.substring(0, conditionExpressStr.length() - 5);
+            conditionExpressStr = conditionExpressStr.substring(0, conditionExpressStr.length() - AND.length());
             conditionExpressList.get(conditionExpressList.size() - 1).setLogical("");
         }
         ruleConditionInfo.setConditionList(conditionList);
@@ -552,7 +552,7 @@ public class RuleTransferUtil {
         DynamicObjectCollection ruleRuntimeNewCol = new DynamicObjectCollection();
         DynamicObjectCollection ruleRuntimeUpdateCol = new DynamicObjectCollection();
 
-        HRBaseServiceHelper infoGet = new HRBaseServiceHelper("brm_ruleruntime");
+        HRBaseServiceHelper runtimeHelper = new HRBaseServiceHelper("brm_ruleruntime");
 
         // Runtime rules are looked up by design rule id.
         Set<Long> ruleIds = designRuleEntry.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
@@ -568,7 +568,7 @@ public class RuleTransferUtil {
 
                 DynamicObject ruleRuntime = ruleRunTimeMap.get(designRule.getLong("id"));
                 if (ruleRuntime == null) {
-                    DynamicObject newRule = infoGet.generateEmptyDynamicObject("brm_ruleruntime");
+                    DynamicObject newRule = runtimeHelper.generateEmptyDynamicObject("brm_ruleruntime");
                     ruleRuntime = getAddDy(newRule, ruleContent, designRule, now);
                     ruleRuntimeNewCol.add(ruleRuntime);
                 } else {
@@ -601,8 +601,8 @@ public class RuleTransferUtil {
                     ResManager.loadKDString("规则配置有误，请修改。", "RuleTransferUtil_3", "hrmp-brm-business")));
         }
 
-        infoGet.save(ruleRuntimeNewCol);
-        infoGet.save(ruleRuntimeUpdateCol);
+        runtimeHelper.save(ruleRuntimeNewCol);
+        runtimeHelper.save(ruleRuntimeUpdateCol);
     }
 
 
