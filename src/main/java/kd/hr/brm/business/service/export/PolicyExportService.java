@@ -1072,7 +1072,7 @@ public class PolicyExportService extends AbstractTask {
         Map<String, String> lanMap = Maps.newHashMapWithExpectedSize(16);
         lanCol.forEach(lanDy -> {
             String lanCode = lanDy.getString("number");
-            String lanValue = (String) lanStr.get(lanCode);
+            String lanValue = lanStr.get(lanCode);
             lanMap.put(lanCode, lanValue);
         });
         return lanMap;

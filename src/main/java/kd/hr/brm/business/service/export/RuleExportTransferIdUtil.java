@@ -106,7 +106,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
     public void transferIdToNumberForDecisionTab(List<DecisionTableBodyInfo> dataInfoList, Map<String, Map<Long, String>> headMap) {
         Set<String> orgStructureNums = Sets.newHashSetWithExpectedSize(16);
         Map<String, Set<Object>> entityIdMap = parseDecisionTab(dataInfoList, headMap, orgStructureNums);
-        Map<String, String> numberMap = queryIdByNumberForDecisionTab(entityIdMap, orgStructureNums);
+        Map<String, String> numberMap = queryNumberByIdForDecisionTab(entityIdMap, orgStructureNums);
         replaceIdToNumForDecisionTab(dataInfoList, headMap, numberMap);
     }
 
@@ -115,7 +115,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
      *
      * @param entityIdMap [实体编码,id集合]
      */
-    private Map<String, String> queryIdByNumberForDecisionTab(Map<String, Set<Object>> entityIdMap, Set<String> orgStructureNums) {
+    private Map<String, String> queryNumberByIdForDecisionTab(Map<String, Set<Object>> entityIdMap, Set<String> orgStructureNums) {
         Map<String, String> numberMap = Maps.newHashMapWithExpectedSize(16);
         entityIdMap.forEach((entityNum, ids) -> {
             if (ids == null || ids.size() == 0) {
@@ -127,7 +127,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
                 ids = ids.stream().filter(id -> HRStringUtils.isNotEmpty(id.toString()))
                         .map(id -> Long.parseLong(id.toString())).collect(Collectors.toSet());
             }
-            queryIdByNumber(entityNum, ids, numberMap);
+            queryNumberById(entityNum, ids, numberMap);
         });
         if (!orgStructureNums.isEmpty()) {
             queryAdminOrgNumber(orgStructureNums, numberMap);
@@ -281,7 +281,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
                 // throws NumberFormatException and aborts the whole export.
                 ids = ids.stream().map(id -> Long.parseLong(id.toString())).collect(Collectors.toSet());
             }
-            queryIdByNumber(entityNum, ids, idToNumberMap);
+            queryNumberById(entityNum, ids, idToNumberMap);
         });
         // 根据结构化编码查询组织编码
         Map<String, String> structNumToNumberMap = Maps.newHashMapWithExpectedSize(16);
@@ -292,21 +292,21 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
                 null, policyCol, targetCol, decisionTabCol);
     }
 
-    private void queryStructNumByAdminOrgNum(Set<String> nums, Map<String, String> idToNumberMap) {
+    private void queryStructNumByAdminOrgNum(Set<String> nums, Map<String, String> structNumToNumberMap) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("haos_adminorghr");
         DynamicObjectCollection resultCol = helper.queryOriginalCollection("id, number, structnumber, name",
                 new QFilter[]{ new QFilter("number", "in", nums),
                         new QFilter("iscurrentversion", "=", "1") });
         // Keyed by org number; duplicates keep the first row. Missing numbers later get an empty
         // structured number so the placeholder is still cleared.
-        Map<String, String> idToNumMap = resultCol.stream()
+        Map<String, String> numToStructNumMap = resultCol.stream()
                 .collect(Collectors.toMap(result -> result.getString("number"),
                         result -> result.getString("structnumber"), (k1, k2) -> k1));
-        resultCol.forEach(resultDy -> idToNumberMap.put(
+        resultCol.forEach(resultDy -> structNumToNumberMap.put(
                 getAdminOrgPlaceHolder(resultDy.get("number")), resultDy.getString("structnumber")));
-        nums.forEach(id -> {
-            if (!idToNumMap.containsKey(id)) {
-                idToNumberMap.put(getAdminOrgPlaceHolder(id), "");
+        nums.forEach(number -> {
+            if (!numToStructNumMap.containsKey(number)) {
+                structNumToNumberMap.put(getAdminOrgPlaceHolder(number), "");
             }
         });
         Map<String, DynamicObject> resultMap = resultCol.stream()
@@ -368,7 +368,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
      * @param entityNum 实体编码
      * @param ids id集合
      */
-    private void queryIdByNumber(String entityNum, Set<Object> ids, Map<String, String> idToNumberMap) {
+    private void queryNumberById(String entityNum, Set<Object> ids, Map<String, String> idToNumberMap) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNum);
         DynamicObjectCollection resultCol = new DynamicObjectCollection();
         try {
@@ -465,7 +465,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
                 });
             });
             // Import maps "entity|number" to id, the reverse direction of the export map built in
-            // queryIdByNumber.
+            // queryNumberById.
             resultCol.forEach(resultDy -> numberToIdMap.put(
                     getBaseDataPlaceHolder(entityNum, resultDy.get("number")), resultDy.getString("id")));
         });
@@ -498,8 +498,8 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
         for (DynamicObject policyDy : policyCol) {
             String policyNum = policyDy.getString("number");
             // 当前处理的策略
-            boolean flag = isExport || currHandlePolicyNums.contains(policyNum);
-            if (flag){
+            boolean handlePolicy = isExport || currHandlePolicyNums.contains(policyNum);
+            if (handlePolicy){
                 setReplaceForPolicyPart(policyDy, idNumberMap);
             }
             // 非决策表
@@ -510,9 +510,9 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
                             null : currHandleRuleNumMap.get(policyNum);
                     // On import a rule is replaced only if its number is listed for its policy; a
                     // policy without an entry in the map skips all its rules.
-                    boolean flag2 = !isExport && (currHandleRuleNums == null
+                    boolean skipRule = !isExport && (currHandleRuleNums == null
                             || !currHandleRuleNums.contains(ruleDy.getString("rulenumber")));
-                    if (flag2) {
+                    if (skipRule) {
                         continue;
                     }
                     String ruleCondition = ruleDy.getString("filtercondition");
@@ -695,8 +695,8 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
             boolean isDecisionTab = "decision_table".equals(policyDy.getString("policytype"));
             // On import only the listed policies have their roster and default results parsed;
             // currHandlePolicyNums must then be non-null.
-            boolean flag = isExport || currHandlePolicyNums.contains(policyNum);
-            if (flag) {
+            boolean handlePolicy = isExport || currHandlePolicyNums.contains(policyNum);
+            if (handlePolicy) {
                 parsePolicyPartData(policyDy, entityMap);
             }
             // 非决策表
@@ -706,9 +706,9 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
                     String ruleNum = ruleDy.getString("rulenumber");
                     // On import, rules not listed for this policy keep their json untouched and
                     // record no references.
-                    boolean flag3 = !isExport && (currHandleRuleNumMap.get(policyNum) == null
+                    boolean skipRule = !isExport && (currHandleRuleNumMap.get(policyNum) == null
                             || !currHandleRuleNumMap.get(policyNum).contains(ruleNum));
-                    if (flag3) {
+                    if (skipRule) {
                         continue;
                     }
                     String ruleCondition = ruleDy.getString("filtercondition");
@@ -882,10 +882,10 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
             if (ParamTypeEnum.DYNAMICOBJECT.getValue().equals(conditionJ.getString("paramType")) &&
                     VAL_TYPE.equals(conditionJ.getString("valueType"))) {
                 String conditionName = conditionJ.getString("displayValue");
-                Pair<String, String> baseDataMap = handleBaseDataField(entityIdMap,
+                Pair<String, String> entityNumAndValue = handleBaseDataField(entityIdMap,
                         structNums, conditionJ);
-                entityNum = baseDataMap.getLeft();
-                correctValue = baseDataMap.getRight();
+                entityNum = entityNumAndValue.getLeft();
+                correctValue = entityNumAndValue.getRight();
                 addBaseDataInfoInJson(conditionJ, entityNum, (String) correctValue);
                 handleCorrectData(entityNum, conditionName, correctValue,
                         HRStringUtils.equals(operates, "is_or_isSub"));
@@ -935,9 +935,9 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
             }
             if (ParamTypeEnum.DYNAMICOBJECT.getValue().equals(resultJ.getString("paramType")) &&
                     VAL_TYPE.equals(resultJ.getString("valueType"))) {
-                Pair<String, String> baseDataMap = handleBaseDataField(entityIdMap, null, resultJ);
-                entityNum = baseDataMap.getLeft();
-                correctValue = baseDataMap.getRight();
+                Pair<String, String> entityNumAndValue = handleBaseDataField(entityIdMap, null, resultJ);
+                entityNum = entityNumAndValue.getLeft();
+                correctValue = entityNumAndValue.getRight();
                 addBaseDataInfoInJson(resultJ, entityNum, (String) correctValue);
             }
             handleCorrectData(entityNum, resultName, correctValue, false);
@@ -1213,7 +1213,7 @@ public class RuleExportTransferIdUtil implements PolicyImportConstants {
      * 根据基础数据字段编号，获取基础数据实体编号
      */
     private String getBaseDataFiledEntityNum(String entityNum, String fieldNum) {
-        IDataEntityProperty property = (IDataEntityProperty) EntityMetadataCache.getDataEntityType(entityNum)
+        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(entityNum)
                 .getFields().get(fieldNum);
         if (property instanceof BasedataProp) {
             return ((BasedataProp) property).getBaseEntityId();
