@@ -121,16 +121,12 @@ public class PolicyDataPreHandler {
         Map<String, DynamicObjectCollection> sceneInputParamMap = (Map<String, DynamicObjectCollection>) allPreData.getOrDefault("sceneInputParams", Maps.newHashMapWithExpectedSize(16));
         // Input and output parameter maps are rebuilt from every cached scene, not only the newly
         // queried ones, so they stay aligned with "scene".
-        sceneMap.forEach((sceneNum, sceneDy) -> {
-            DynamicObjectCollection collection = sceneInputParamMap.put(sceneNum, sceneDy.getDynamicObjectCollection("sceneinputparams"));
-        });
+        sceneMap.forEach((sceneNum, sceneDy) -> sceneInputParamMap.put(sceneNum, sceneDy.getDynamicObjectCollection("sceneinputparams")));
         allPreData.put("sceneInputParams", sceneInputParamMap);
         // This has no effect, because the key was put on the line above.
         allPreData.putIfAbsent("sceneInputParams", Maps.newHashMapWithExpectedSize(16));
         Map<String, DynamicObjectCollection> sceneOutputParamMap = (Map<String, DynamicObjectCollection>) allPreData.getOrDefault("sceneOutputParams", Maps.newHashMapWithExpectedSize(16));
-        sceneMap.forEach((sceneNum, sceneDy) -> {
-            DynamicObjectCollection collection = sceneOutputParamMap.put(sceneNum, sceneDy.getDynamicObjectCollection("sceneoutputparams"));
-        });
+        sceneMap.forEach((sceneNum, sceneDy) -> sceneOutputParamMap.put(sceneNum, sceneDy.getDynamicObjectCollection("sceneoutputparams")));
         allPreData.put("sceneOutputParams", sceneOutputParamMap);
         allPreData.putIfAbsent("sceneOutputParams", Maps.newHashMapWithExpectedSize(16));
         if (!queryBdNums.isEmpty()) {

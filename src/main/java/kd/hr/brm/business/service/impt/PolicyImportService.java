@@ -644,14 +644,14 @@ public class PolicyImportService implements PolicyConfigConstants, PolicyImportC
      * 处理策略的目标引用
      */
     public void handleTargetRef(DynamicObjectCollection policyCol) {
-        PolicyServiceHelper helper = new PolicyServiceHelper();
+        PolicyServiceHelper policyServiceHelper = new PolicyServiceHelper();
         // 待保存目标引用集合
         DynamicObjectCollection targetRefCol = new DynamicObjectCollection();
         // 删除旧的目标引用
         List<Long> policyIds = policyCol.stream().map(policy -> policy.getLong("id")).collect(Collectors.toList());
         // All old target refs of these policies are deleted before the new ones are generated, so
         // refs of removed rules do not survive.
-        helper.deleteAllTargetRefByPolicyId(policyIds);
+        policyServiceHelper.deleteAllTargetRefByPolicyId(policyIds);
 
         for (DynamicObject policyDy : policyCol) {
             PolicyTargetRefUtil.generateTargetRuleRefs(policyDy, policyDy.getDynamicObjectCollection("entryrulelist"), targetRefCol);

@@ -66,7 +66,7 @@ public class SceneParamsImportService implements PolicyImportConstants {
         String sceneNumber = rowData.getString("number");
         String inputOrOutput = rowData.getString("input/output");
         Map<String, DynamicObject> sceneMap = (Map)allPreData.get("scene");
-        DynamicObject scene = (DynamicObject)sceneMap.get(sceneNumber);
+        DynamicObject scene = sceneMap.get(sceneNumber);
         DynamicObject tmpSceneParam = tmpHelper.generateEmptyDynamicObject();
         tmpSceneParam.set("batchnumber", batchId);
         // Any value other than "input", including null, is treated as an output parameter.
@@ -157,7 +157,7 @@ public class SceneParamsImportService implements PolicyImportConstants {
     private void handleOutputParams(String importType, int rowNum, DynamicObject tmpSceneParam, DynamicObject scene, JSONObject rowData, Map<String, Object> allPreData, ImportLogger importLogger) {
         DynamicObjectCollection outputCol = scene.getDynamicObjectCollection("sceneoutputparams");
         String outputParamNum = rowData.getString("paramnumber");
-        boolean isPresent = outputCol.stream().anyMatch(input -> HRStringUtils.equals(input.getString("outputnumber"), outputParamNum));
+        boolean isPresent = outputCol.stream().anyMatch(output -> HRStringUtils.equals(output.getString("outputnumber"), outputParamNum));
         if (isPresent) {
             return;
         }
@@ -224,7 +224,7 @@ public class SceneParamsImportService implements PolicyImportConstants {
      */
     public void fromTempleToScene(DynamicObject tmpSceneParam, Map<Long, DynamicObject> sceneMap) {
         long sceneId = tmpSceneParam.getDynamicObject("scene").getLong("id");
-        DynamicObject sceneDy = (DynamicObject)sceneMap.get(Long.valueOf(sceneId));
+        DynamicObject sceneDy = sceneMap.get(sceneId);
         String inOrOut = tmpSceneParam.getString("inorout");
         if (HRStringUtils.equals(inOrOut, "input")) {
             DynamicObjectCollection inputParams = sceneDy.getDynamicObjectCollection("sceneinputparams");

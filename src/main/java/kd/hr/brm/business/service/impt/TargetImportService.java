@@ -77,7 +77,7 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
             return;
         }
         HRBaseServiceHelper helper = new HRBaseServiceHelper("brm_target");
-        DynamicObject[] saveTargetCol = (DynamicObject[])helper.save(targetCol);
+        DynamicObject[] saveTargetCol = helper.save(targetCol);
         // Only targets in the "condition" type group get runtime rule records.
         List<DynamicObject> conditionTargets = Arrays.stream(saveTargetCol).filter(target -> "condition".equals(target.getString("targettypegroup"))).collect(Collectors.toList());
         boolean audit = HRBaseDataConfigUtil.getAudit("brm_target");
@@ -100,7 +100,7 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
         DynamicObject targetDy = targetMap.get(targetNum);
         DynamicObject tmpTarget = this.tmpHelper.generateEmptyDynamicObject();
         tmpTarget.set("logid", logId);
-        tmpTarget.set("batchnumber", Integer.valueOf(batchId));
+        tmpTarget.set("batchnumber", batchId);
         targetDy = fillTargetDy(targetDy, rowData, targetMap);
         PolicyImportUtil.updateNameData(targetDy, (List)allPreData.get("targetNames"), this.helper);
         // The staged row takes the design target's id, so it points at the same record.
@@ -116,7 +116,7 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
         Date now = new Date();
         if (targetDy == null) {
             targetDy = this.helper.generateEmptyDynamicObject();
-            targetDy.set("id", Long.valueOf(ID.genLongId()));
+            targetDy.set("id", ID.genLongId());
             targetDy.set("number", rowData.get("number"));
             targetDy.set("scene", rowData.get("scene_number"));
             targetDy.set("bizapp", rowData.get("bizapp_number"));
@@ -124,7 +124,7 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
             targetDy.set("createtime", now);
             // importOption must hold a Boolean under "targetAudit". A missing value fails on
             // unboxing.
-            boolean targetAudit = ((Boolean)this.importOption.get("targetAudit")).booleanValue();
+            boolean targetAudit = (Boolean) this.importOption.get("targetAudit");
             if (targetAudit) {
                 // New targets start as "A" when audit is on and as "C" otherwise. Only "C" targets
                 // get a runtime rule in handleRuntimeTarget.
@@ -201,9 +201,9 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
         DynamicObjectCollection allRuntimeCol = new DynamicObjectCollection();
         Set<Long> allDisableDesignIds = Sets.newHashSetWithExpectedSize(16);
         // Ids of 0 are left out of the lookups, since those targets have no stored record yet.
-        Set<Long> targetIds = targets.stream().map(target -> Long.valueOf(target.getLong("id"))).filter(targetId -> (targetId.longValue() != 0L)).collect(Collectors.toSet());
+        Set<Long> targetIds = targets.stream().map(target -> target.getLong("id")).filter(targetId -> targetId != 0L).collect(Collectors.toSet());
         Map<Long, DynamicObject> runtimeRuleMap = RuleServiceHelper.queryRuntimeRuleForIdMap(targetIds);
-        Map<Long, Long> idToTargetIdMap = RuleServiceHelper.queryRuntimeTargets(targetIds);
+        Map<Long, Long> targetIdToRuntimeIdMap = RuleServiceHelper.queryRuntimeTargets(targetIds);
         String template = "/template/normalTarget";
         try {
             for (DynamicObject targetDy : targets) {
@@ -215,11 +215,11 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
                 }
                 if (HRStringUtils.equals("1", targetDy.getString("enable"))) {
                     String ruleContent = RuleTransferService.getTargetRuleRuntimeContent(targetDy, template);
-                    DynamicObject runtimeTarget = buildRuntimeCol(ruleContent, targetDy, addTargetMap, runtimeRuleMap, idToTargetIdMap);
+                    DynamicObject runtimeTarget = buildRuntimeTarget(ruleContent, targetDy, addTargetMap, runtimeRuleMap, targetIdToRuntimeIdMap);
                     allRuntimeCol.add(runtimeTarget);
                     continue;
                 }
-                Long targetId = Long.valueOf(targetDy.getLong("id"));
+                Long targetId = targetDy.getLong("id");
                 allDisableDesignIds.add(targetId);
                 String bizApp = targetDy.getDynamicObject("bizapp").getString("number");
                 String scene = targetDy.getDynamicObject("scene").getString("number");
@@ -238,10 +238,10 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
         this.runtimeHelper.deleteByFilter(new QFilter[] { new QFilter("ruledesignid", "in", allDisableDesignIds) });
     }
 
-    private DynamicObject buildRuntimeCol(String ruleContent, DynamicObject designTarget, Map<String, Set<Long>> addTargetMap, Map<Long, DynamicObject> runtimeRuleMap, Map<Long, Long> idToTargetIdMap) {
+    private DynamicObject buildRuntimeTarget(String ruleContent, DynamicObject designTarget, Map<String, Set<Long>> addTargetMap, Map<Long, DynamicObject> runtimeRuleMap, Map<Long, Long> targetIdToRuntimeIdMap) {
         // The lookup goes from design id to runtime id to runtime record. A missing link means a
         // new runtime record is created.
-        Long runtimeId = idToTargetIdMap.get(Long.valueOf(designTarget.getLong("id")));
+        Long runtimeId = targetIdToRuntimeIdMap.get(designTarget.getLong("id"));
         DynamicObject targetRunTime = runtimeRuleMap.get(runtimeId);
         String bizApp = designTarget.getDynamicObject("bizapp").getString("number");
         String scene = designTarget.getDynamicObject("scene").getString("number");
@@ -275,7 +275,7 @@ public class TargetImportService implements TargetConfigConstants, PolicyImportC
         // is new or existing.
         targetRunTime.set("packagename", RuleNamesTool.getPackageDefaultName(simpleKey));
         Set<Long> targetIds = addTargetMap.getOrDefault(simpleKey, Sets.newHashSetWithExpectedSize(16));
-        targetIds.add(Long.valueOf(designTarget.getLong("id")));
+        targetIds.add(designTarget.getLong("id"));
         addTargetMap.putIfAbsent(simpleKey, targetIds);
         return targetRunTime;
     }

@@ -116,8 +116,8 @@ public class TempToFormalService {
         sceneIds.addAll(targetCol.stream().map(targetDy -> targetDy.getDynamicObject("scene").getLong("id")).collect(Collectors.toSet()));
         sceneIds.addAll(policyCol.stream().map(policyDy -> policyDy.getDynamicObject("scene").getLong("id")).collect(Collectors.toSet()));
         // 查询出场景
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("brm_scene");
-        DynamicObject[] allSceneCol = helper.query("id, number, bizappid.number", new QFilter[]{
+        HRBaseServiceHelper sceneHelper = new HRBaseServiceHelper("brm_scene");
+        DynamicObject[] allSceneCol = sceneHelper.query("id, number, bizappid.number", new QFilter[]{
                 new QFilter("id", "in", sceneIds)
         });
         KbaseAddUtil.addKbaseBatch(allSceneCol);
@@ -136,16 +136,16 @@ public class TempToFormalService {
         Set<String> targetNums = correctDataSet.stream().flatMap(data -> data.getRefTargets().stream()).collect(Collectors.toSet());
         // Maps each policy number to the union of rule numbers referenced across all correction
         // data.
-        Map<String, Set<String>> policyNumSetMap = Maps.newHashMapWithExpectedSize(16);
+        Map<String, Set<String>> policyRuleNumMap = Maps.newHashMapWithExpectedSize(16);
         for (RuleImpCorrectData data : correctDataSet) {
             Map<String, Set<String>> refPolicyMap = data.getRefPolicyMap();
             for (Map.Entry<String, Set<String>> refPolicy : refPolicyMap.entrySet()) {
-                Set<String> policyNumSet = policyNumSetMap.get(refPolicy.getKey());
-                if (policyNumSet == null) {
-                    policyNumSet = Sets.newHashSetWithExpectedSize(16);
+                Set<String> ruleNumSet = policyRuleNumMap.get(refPolicy.getKey());
+                if (ruleNumSet == null) {
+                    ruleNumSet = Sets.newHashSetWithExpectedSize(16);
                 }
-                policyNumSet.addAll(refPolicy.getValue());
-                policyNumSetMap.put(refPolicy.getKey(), policyNumSet);
+                ruleNumSet.addAll(refPolicy.getValue());
+                policyRuleNumMap.put(refPolicy.getKey(), ruleNumSet);
             }
         }
         Set<String> decisionTabs = correctDataSet.stream().flatMap(data -> data.getRefDecisionTabs().stream()).collect(Collectors.toSet());
@@ -167,7 +167,7 @@ public class TempToFormalService {
 
             // 构建规则保存数据
             Map<String, DynamicObject> policyMap = buildPolicySaveCol(importLogId, batchNum);
-            DynamicObjectCollection policyCol = correctPolicySaveCol(policyNumSetMap, correctDataMap, policyMap);
+            DynamicObjectCollection policyCol = correctPolicySaveCol(policyRuleNumMap, correctDataMap, policyMap);
 
             // 构建决策表保存数据
             Map<String, DynamicObject> decisionTabMap = buildDecisionTab(importLogId, batchNum, policyMap);
@@ -328,10 +328,10 @@ public class TempToFormalService {
      * Corrects the roster condition, roster result and default result of each referenced policy,
      * then the listed rules, and returns all policies of the batch.
      */
-    private DynamicObjectCollection correctPolicySaveCol(Map<String, Set<String>> policyNumMap,
+    private DynamicObjectCollection correctPolicySaveCol(Map<String, Set<String>> policyRuleNumMap,
                                                          Map<String, List<RuleImpCorrectData>> correctDataMap,
                                                          Map<String, DynamicObject> policyMap) {
-        policyNumMap.forEach((policyNum, ruleNums) -> {
+        policyRuleNumMap.forEach((policyNum, ruleNums) -> {
             DynamicObject policyDy = policyMap.get(policyNum);
             if (policyDy == null) {
                 return;
@@ -577,14 +577,14 @@ public class TempToFormalService {
             List<RuleImpCorrectData> targetCorrectSet = correctDataMap.getOrDefault("brm_target", Lists.newArrayListWithCapacity(10));
             if (HRStringUtils.isNotEmpty(leftTargetNum) && targetCorrectSet != null) {
                 String targetParamStr = conditionJ.getString("param");
-                String targetIdSuffix = this.getTargetIdSuffix(targetParamStr);
+                String targetIdPrefix = this.getTargetIdPrefix(targetParamStr);
                 targetCorrectSet.stream().filter(data -> HRStringUtils.equals(data.getImportNumber(), leftTargetNum))
                         .filter(data -> data.getCurrentId() != null && HRStringUtils.isNotEmpty(data.getCurrentId().toString()))
                         .findAny()
                         .ifPresent(data -> {
                             // param is rebuilt as the old prefix plus the current id of the
                             // matched target.
-                            conditionJ.put("param", targetIdSuffix + data.getCurrentId());
+                            conditionJ.put("param", targetIdPrefix + data.getCurrentId());
                             conditionJ.put("displayParam", data.getCurrentName());
                         });
                 // The marker is removed once handled, even when no correction matched.
@@ -593,12 +593,12 @@ public class TempToFormalService {
             String rightTargetNum = conditionJ.getString("rightTargetNum");
             if (HRStringUtils.isNotEmpty(rightTargetNum) && targetCorrectSet != null) {
                 String targetParamStr = conditionJ.getString("value");
-                String targetIdSuffix = this.getTargetIdSuffix(targetParamStr);
+                String targetIdPrefix = this.getTargetIdPrefix(targetParamStr);
                 targetCorrectSet.stream().filter(data -> HRStringUtils.equals(data.getImportNumber(), rightTargetNum))
                         .filter(data -> data.getCurrentId() != null && HRStringUtils.isNotEmpty(data.getCurrentId().toString()))
                         .findAny()
                         .ifPresent(data -> {
-                            conditionJ.put("value", targetIdSuffix + data.getCurrentId());
+                            conditionJ.put("value", targetIdPrefix + data.getCurrentId());
                             conditionJ.put("displayValue", data.getCurrentName());
                         });
                 conditionJ.remove("rightTargetNum");
@@ -691,19 +691,19 @@ public class TempToFormalService {
             String refEntityNum = resultJ.getString("refEntityNum"),
                     refBaseDataNum = resultJ.getString("refBasedataNum");
             String valueType = resultJ.getString("valueType");
-            StringBuilder targetIdSuffix = new StringBuilder();
+            StringBuilder targetIdPrefix = new StringBuilder();
             // When the result value refers to a target, the prefix of the old value is reused for
             // the corrected ids. For example, "x_7" corrected to 42 gives "x_42". In this case
             // value must not be null.
             if (TARGET_TYPE.equals(valueType)) {
                 String targetParamStr = resultJ.getString("value");
-                targetIdSuffix.append(this.getTargetIdSuffix(targetParamStr));
+                targetIdPrefix.append(this.getTargetIdPrefix(targetParamStr));
             }
             if (HRStringUtils.isNotEmpty(refEntityNum) && HRStringUtils.isNotEmpty(refBaseDataNum)) {
                 List<RuleImpCorrectData> correctSet = correctDataMap.getOrDefault(refEntityNum, Lists.newArrayListWithCapacity(10));
                 StringBuilder idSb = new StringBuilder();
                 StringBuilder nameSb = new StringBuilder();
-                this.correctRefBaseData(resultJ, refBaseDataNum, correctSet, idSb, nameSb, null, targetIdSuffix.toString());
+                this.correctRefBaseData(resultJ, refBaseDataNum, correctSet, idSb, nameSb, null, targetIdPrefix.toString());
                 // When no id resolves, value and displayValue stay unchanged, but the reference
                 // markers are still removed.
                 if (idSb.length() > 0) {
@@ -723,13 +723,13 @@ public class TempToFormalService {
      * Rewrites a comma-separated reference field position by position: the i-th import number
      * lines up with the i-th entry of value, displayValue and objectId. A matched number takes the
      * corrected id (an admin org's structured number under is_or_isSub, its id otherwise), prefixed
-     * with targetIdSuffix, and its current name. An unmatched number keeps
+     * with targetIdPrefix, and its current name. An unmatched number keeps
      * its original value and name at the same index, and is dropped if value has fewer entries.
      * For example, refBasedataNum "A,B" with value "11,12", where A is corrected to 99, gives
      * "99,12,". Every output entry ends in a trailing comma that the caller strips. displayValue
      * must be non-null, and names and objectIds must have at least as many entries as values.
      */
-    private void correctRefBaseData(JSONObject json, String refBaseDataNum, List<RuleImpCorrectData> correctSet, StringBuilder idSb, StringBuilder nameSb, StringBuilder adminOrgIdSb, String targetIdSuffix) {
+    private void correctRefBaseData(JSONObject json, String refBaseDataNum, List<RuleImpCorrectData> correctSet, StringBuilder idSb, StringBuilder nameSb, StringBuilder adminOrgIdSb, String targetIdPrefix) {
         String[] refBaseDataNums = refBaseDataNum.split(",");
         String originNameStr = json.getString("displayValue");
         String[] names = originNameStr.split(",");
@@ -748,7 +748,7 @@ public class TempToFormalService {
                     .findAny();
             if (dataOptional.isPresent()) {
                 RuleImpCorrectData data = dataOptional.get();
-                idSb.append(targetIdSuffix).append(isSub || data.getAdminOrgId() == null ? data.getCurrentId() : data.getAdminOrgId()).append(',');
+                idSb.append(targetIdPrefix).append(isSub || data.getAdminOrgId() == null ? data.getCurrentId() : data.getAdminOrgId()).append(',');
                 nameSb.append(dataOptional.get().getCurrentName()).append(',');
                 if (adminOrgIdSb != null && dataOptional.get().getAdminOrgId() != null) {
                     adminOrgIdSb.append(dataOptional.get().getAdminOrgId()).append(',');
@@ -795,7 +795,7 @@ public class TempToFormalService {
         }
     }
 
-    private String getTargetIdSuffix(String targetIdStr) {
+    private String getTargetIdPrefix(String targetIdStr) {
         // Returns everything up to and including the last underscore, for example "x_5" gives
         // "x_". A string with no underscore gives "", and a null input throws.
         return targetIdStr.substring(0, targetIdStr.lastIndexOf('_') + 1);
