@@ -270,7 +270,7 @@ public class DecisionTabImportValidator {
                 result = false;
                 continue;
             }
-            String op = (String) conditionHeadInfo.getOpt().get("value");
+            String op = conditionHeadInfo.getOpt().get("value");
             conditionMap.put("op", op);
             conditionMap.put("type", conditionHeadInfo.getType());
             conditionMap.put("number", conditionHeadInfo.getNumber());
@@ -289,8 +289,7 @@ public class DecisionTabImportValidator {
         boolean resultIsNull = true;
         // resultMap never gets an "op" key, so result cells are judged with a null operator.
         Map<String, String> resultMap = Maps.newHashMapWithExpectedSize(16);
-        for (Object resultObj : bodyInfo.getResultValue().entrySet()) {
-            Map.Entry<String, Map<String, String>> resultMapEntry = (Map.Entry<String, Map<String, String>>) resultObj;
+        for (Map.Entry<String, Map<String, String>> resultMapEntry : bodyInfo.getResultValue().entrySet()) {
             String headId = resultMapEntry.getKey();
             DecisionParamInfo resultHeadInfo = resultHeadMap.get(headId);
             if (resultHeadInfo == null) {
@@ -588,8 +587,7 @@ public class DecisionTabImportValidator {
                     importLogger.log(rowNum, ResManager.loadKDString(
                             "行政组织参数格式不正确，请按要求填写：编码|名称。",
                             "DecisionTabImportValidator_14", "hrmp-brm-business"));
-                    result = true;
-                    return result;
+                    return true;
                 }
             }
         }

@@ -262,9 +262,9 @@ public class PolicyImportValidator implements PolicyImportConstants {
         }
         // A roster is only required when the list is enabled; a half-filled roster with the list
         // off passes this check and is then skipped by the roster grammar check.
-        boolean flag = HRStringUtils.equals(enableList, "true") && (HRStringUtils.isEmpty(rosterCondition)
+        boolean rosterIncomplete = HRStringUtils.equals(enableList, "true") && (HRStringUtils.isEmpty(rosterCondition)
                 || HRStringUtils.isEmpty(rosterResult));
-        if (flag) {
+        if (rosterIncomplete) {
             importLogger.log(rowNum, ResManager.loadKDString("启用特殊名单规则名单时，至少需配置一条规则条件和结果。",
                     "PolicyImportValidator_4", "hrmp-brm-business"));
             result = false;
@@ -495,7 +495,7 @@ public class PolicyImportValidator implements PolicyImportConstants {
         DynamicObjectCollection ruleCol = policy.getDynamicObjectCollection("entryrulelist");
         // Only rules already saved on the policy are compared, leaving out the rule with the same
         // number, so an overwrite may keep its own name.
-        List<ILocaleString> ruleNames = (List<ILocaleString>) ruleCol.stream()
+        List<ILocaleString> ruleNames = ruleCol.stream()
                 .filter(ruleNameDy -> !HRStringUtils.equals(ruleNameDy.getString("rulenumber"), number))
                 .map(inputDy -> inputDy.getLocaleString("rulename"))
                 .collect(Collectors.toList());

@@ -189,11 +189,11 @@ public class SceneParamImportValidator {
         DynamicObjectCollection inputDyCol = scene.getDynamicObjectCollection("sceneinputparams");
         DynamicObjectCollection outputDyCol = scene.getDynamicObjectCollection("sceneoutputparams");
         // Parameter already exists on the scene: skip identifier and name checks
-        boolean flag = HRStringUtils.equals(inputOrOutput, "input") && inputDyCol.stream().anyMatch(inputDy ->
+        boolean paramExists = HRStringUtils.equals(inputOrOutput, "input") && inputDyCol.stream().anyMatch(inputDy ->
                 HRStringUtils.equals(inputDy.getString("inputnumber"), paramNum)) ||
                 (HRStringUtils.equals(inputOrOutput, "output") && outputDyCol.stream().anyMatch(outputDy ->
                         HRStringUtils.equals(outputDy.getString("outputnumber"), paramNum)));
-        if (flag) {
+        if (paramExists) {
             return result;
         }
         if (!PARAMCODE_PATTERN.matcher(paramNum).find()) {
@@ -209,10 +209,10 @@ public class SceneParamImportValidator {
             // Entries with the same parameter number are dropped so a parameter is not compared
             // with its own name.
             paramNames = inputDyCol.stream().filter(inputDy -> !HRStringUtils.equals(inputDy.getString("inputnumber"), paramNum)
-                    ).map(inputDy -> (ILocaleString)inputDy.getLocaleString("inputname")).collect(Collectors.toList());
+                    ).map(inputDy -> inputDy.getLocaleString("inputname")).collect(Collectors.toList());
         } else {
             paramNames = outputDyCol.stream().filter(outputDy -> !HRStringUtils.equals(outputDy.getString("outputnumber"), paramNum)
-                    ).map(outputDy -> (ILocaleString) outputDy.getLocaleString("outputname")).collect(Collectors.toList());
+                    ).map(outputDy -> outputDy.getLocaleString("outputname")).collect(Collectors.toList());
         }
 
         if (!PolicyImportUtil.validateNameRepeat(paramNameMulti, paramNames)) {

@@ -125,9 +125,9 @@ public class TargetImportValidator {
         }
         // Uses the converted targettypegroup value, so it compares against the stored value
         // "condition".
-        boolean flag = HRStringUtils.equals(targetType, "condition")
+        boolean resultOrElseMissing = HRStringUtils.equals(targetType, "condition")
                 && (HRStringUtils.isEmpty(results) || HRStringUtils.isEmpty(elses));
-        if (flag) {
+        if (resultOrElseMissing) {
             importLogger.log(rowNum, ResManager.loadKDString("必填项为空。", "TargetImportValidator_0", "hrmp-brm-business"));
             result = false;
 
