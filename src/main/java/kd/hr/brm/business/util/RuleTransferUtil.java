@@ -459,8 +459,8 @@ public class RuleTransferUtil {
                 continue;
             }
             // Once the min-org condition has been skipped, later conditions shift back by one
-            // position. The shift is at most one. Conditions skipped for an empty value leave gaps instead:
-            // with params 0 (kept), 1 (min org) and 2 (kept), the names are T01 and T02.
+            // position. The shift is at most one. Conditions skipped for an empty value leave gaps
+            // instead: with params 0 (kept), 1 (min org) and 2 (kept), the names are T01 and T02.
             int index = isMinOrgFirst ? i - 1 : i;
             ConditionInfo conditionInfo = new ConditionInfo();
             // Two-digit zero padding: index 0 gives "T01", index 8 gives "T09", index 9 gives
@@ -500,9 +500,9 @@ public class RuleTransferUtil {
         String conditionExpressStr = conditionExpressSb.toString();
         if (conditionExpressStr.endsWith(AND)) {
             // Drops the trailing separator AND. For two kept conditions, "T01 and T02 and " becomes
-            // "T01 and T02". The last express entry gets an
-            // empty logical to match. The endsWith check also covers the case where every
-            // condition was skipped, so get(size - 1) is never called on an empty list.
+            // "T01 and T02". The last express entry gets an empty logical to match. The endsWith
+            // check also covers the case where every condition was skipped, so get(size - 1) is
+            // never called on an empty list.
             conditionExpressStr = conditionExpressStr.substring(0, conditionExpressStr.length() - AND.length());
             conditionExpressList.get(conditionExpressList.size() - 1).setLogical("");
         }

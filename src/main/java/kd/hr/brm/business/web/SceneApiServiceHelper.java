@@ -184,8 +184,8 @@ public class SceneApiServiceHelper {
             sceneDy.set("masterid", sceneId);
             // enable defaults to "1" when absent or empty. The other defaults apply only when the
             // key is absent; a key present with a null value stores null.
-            sceneDy.set("enable", HRStringUtils.isEmpty((String) sceneMap.get("enable")) ? "1"
-                : sceneMap.get("enable"));
+            String isEnable = (String) sceneMap.get("enable");
+            sceneDy.set("enable", HRStringUtils.isEmpty(isEnable) ? "1" : isEnable);
             sceneDy.set("iseditscene", sceneMap.getOrDefault("iseditscene",
                 Boolean.TRUE.toString()));
             sceneDy.set("iseditrule", sceneMap.getOrDefault("iseditrule",
